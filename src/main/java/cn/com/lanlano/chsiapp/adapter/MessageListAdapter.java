@@ -18,9 +18,9 @@ import android.widget.Toast;
 
 import cn.com.lanlano.chsiapp.R;
 import cn.com.lanlano.chsiapp.db.MessageDao;
-import cn.com.lanlano.chsiapp.entity.HttpResult;
-import cn.com.lanlano.chsiapp.entity.HttpResult.ResponseType;
-import cn.com.lanlano.chsiapp.entity.HttpResult.ResultStatus;
+import cn.com.lanlano.chsiapp.model.HttpResult;
+import cn.com.lanlano.chsiapp.model.HttpResult.ResponseType;
+import cn.com.lanlano.chsiapp.model.HttpResult.ResultStatus;
 import cn.com.lanlano.chsiapp.http.ChsiHttpClient;
 import cn.com.lanlano.chsiapp.model.Message;
 import cn.com.lanlano.chsiapp.model.Message.Direction;
@@ -579,7 +579,7 @@ public class MessageListAdapter extends BaseAdapter {
 				// in handleResult.
 				if(httpResult != null 
 						&& httpResult.getResponseType() == ResponseType.STRING
-						&&	"403".equals(httpResult.getBody())){
+						&&	"403".equals(httpResult.getData())){
 					rejected = true;
 				}
 				return false;
@@ -588,7 +588,7 @@ public class MessageListAdapter extends BaseAdapter {
 			try {
 				// "&quot;" is turned into a single quote before parsing. A reply without "msgId"
 				// throws JSONException and takes the failure path below.
-				JSONObject jsonobj = new JSONObject(httpResult.getBody().toString().replace("&quot;", "'"));
+				JSONObject jsonobj = new JSONObject(httpResult.getData().toString().replace("&quot;", "'"));
 				msgId = jsonobj.getString("msgId");// 判断成功与否
 				// An empty msgId counts as failure. Here it returns without touching the database;
 				// handleResult then marks the message FAILED.

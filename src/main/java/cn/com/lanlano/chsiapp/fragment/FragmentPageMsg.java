@@ -22,7 +22,7 @@ import cn.com.lanlano.chsiapp.MainActivityFrame;
 import cn.com.lanlano.chsiapp.R;
 import cn.com.lanlano.chsiapp.adapter.MessageAdapter;
 import cn.com.lanlano.chsiapp.db.MessageDao;
-import cn.com.lanlano.chsiapp.http.HttpResult;
+import cn.com.lanlano.chsiapp.model.HttpResult;
 import cn.com.lanlano.chsiapp.listview.XListView;
 import cn.com.lanlano.chsiapp.login.LoginActivity;
 import cn.com.lanlano.chsiapp.model.Message;
@@ -217,7 +217,7 @@ public class FragmentPageMsg extends Fragment implements AdapterView.OnItemClick
 				 listView.setVisibility(View.VISIBLE);
 				 nomsgView.setVisibility(View.INVISIBLE);
 				 msglist = dbDao.getListViewMessages();
-				 adapter.updateMessages(msglist);
+				 adapter.setMessages(msglist);
 				 adapter.notifyDataSetChanged();
 			} 
 			else if ("msg reply from app".equals(intent.getAction())) 
@@ -231,7 +231,7 @@ public class FragmentPageMsg extends Fragment implements AdapterView.OnItemClick
 					 Log.d(TAG, "onReceive MESSAGE_REPLY_ACTION "
 					 + "msg.content = " + msg.getContent() + " msg.getsuccess = " + msg.getSendResult());
 				 }
-				 adapter.updateMessages(msglist);
+				 adapter.setMessages(msglist);
 				 adapter.notifyDataSetChanged();
 			}
 		}

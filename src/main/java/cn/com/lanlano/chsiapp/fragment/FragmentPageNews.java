@@ -41,7 +41,7 @@ import java.util.Random;
  * News list fragment. Pull-to-refresh and load-more each start at most one NewsLoadTask, and
  * indexAdd tells that task which of the two modes it is running.
  */
-public class FragmentPageNews extends Fragment implements AdapterView.OnItemClickListener,XListView.IXListViewListener {
+public class FragmentPageNews extends Fragment implements AdapterView.OnItemClickListener,XListView.XListViewListener {
 	private static final String TAG = " FragmentPageNews";
 	private static final String KEY_APP_KEY = "CHSI_APPKEY";
 	private Activity activity;

@@ -72,13 +72,13 @@ public class ChsiHttpClient {
 				// The "\A" delimiter makes the whole stream one token; an empty body gives ""
 				// instead of an exception.
 				Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
-				result.setBody(scanner.hasNext() ? scanner.next() : "");
+				result.setData(scanner.hasNext() ? scanner.next() : "");
 			} else {
 				result = new HttpResult();
 				result.setStatus(ResultStatus.ERROR);
 				result.setResponseType(ResponseType.STRING);
 				// On a non-200 response the body holds the status code as text, for example "404".
-				result.setBody(responsecode + "");
+				result.setData(responsecode + "");
 			}
 			System.out.println("[postAndGetDaet] responsecode== "+ responsecode);
 		} catch (Exception e) {

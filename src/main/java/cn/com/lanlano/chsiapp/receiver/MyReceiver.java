@@ -542,6 +542,7 @@ public class MyReceiver extends BroadcastReceiver {
             }
             if (200 == responseCode) {
                 inputLine = readStream(request.getInputStream());
+                authorized = true;
                 JSONObject jobj = new JSONObject(inputLine);
                 String status = jobj.getString("status");
                 JSONArray messages = jobj.getJSONArray("messages");

@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.DownloadListener;
@@ -28,11 +29,11 @@ import cn.com.lanlano.chsiapp.SharePopupWindow;
 import cn.com.lanlano.chsiapp.ThumbnailUtil;
 import cn.com.lanlano.chsiapp.filepicker.FilePathResolver;
 
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.SendMessageToWX;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.tencent.mm.sdk.openapi.WXAppExtendObject;
-import com.tencent.mm.sdk.openapi.WXMediaMessage;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 //扫描结果显示
 public class ScanShowActivity extends ActionBarActivity {
@@ -65,6 +66,16 @@ public class ScanShowActivity extends ActionBarActivity {
 
     public String getShowUrl() {
         return showUrl;
+    }
+
+    public IWXAPI getApi() {
+        return api;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        getMenuInflater().inflate(R.menu.scan_show, menu);
+        return true;
     }
 
     /**

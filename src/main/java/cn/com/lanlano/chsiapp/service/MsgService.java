@@ -6,7 +6,7 @@ import android.util.Log;
 
 import cn.com.lanlano.chsiapp.R;
 import cn.com.lanlano.chsiapp.model.Message;
-import cn.com.lanlano.chsiapp.result.HttpResult;
+import cn.com.lanlano.chsiapp.model.HttpResult;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

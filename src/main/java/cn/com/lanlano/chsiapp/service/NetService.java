@@ -3,7 +3,7 @@ package cn.com.lanlano.chsiapp.service;
 import android.util.Log;
 
 import cn.com.lanlano.chsiapp.http.ChsiHttpClient;
-import cn.com.lanlano.chsiapp.result.HttpResult;
+import cn.com.lanlano.chsiapp.model.HttpResult;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -173,7 +173,7 @@ public class ShowHelpActivity extends ActionBarActivity {
             // The custom view's parent is cast to Toolbar, so this depends on the support action
             // bar hosting it in one.
             Toolbar parent =(Toolbar) v.getParent();
-            parent.b(0, 0);
+            parent.setContentInsetsAbsolute(0, 0);
             
             ImageButton back = (ImageButton) v  
                     .findViewById(R.id.btnBack);

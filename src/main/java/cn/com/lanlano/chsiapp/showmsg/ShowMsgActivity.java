@@ -30,7 +30,7 @@ import cn.com.lanlano.chsiapp.R;
 import cn.com.lanlano.chsiapp.adapter.MessageListAdapter;
 import cn.com.lanlano.chsiapp.db.MessageDao;
 import cn.com.lanlano.chsiapp.http.ChsiHttpClient;
-import cn.com.lanlano.chsiapp.result.HttpResult;
+import cn.com.lanlano.chsiapp.model.HttpResult;
 import cn.com.lanlano.chsiapp.listview.XListView;
 import cn.com.lanlano.chsiapp.login.LoginActivity;
 import cn.com.lanlano.chsiapp.model.Message;
