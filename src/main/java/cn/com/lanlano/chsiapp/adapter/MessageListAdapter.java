@@ -198,6 +198,7 @@ public class MessageListAdapter extends BaseAdapter {
 				} else if (msg.getSendResult() == SendResult.UNKNOWN) {
 					progressBar.setVisibility(View.VISIBLE);
 					resendButton.setVisibility(View.INVISIBLE);
+					startPendingSend(msg, resendButton, progressBar);
 				} else if (msg.getSendResult() == SendResult.FAILED) {
 					progressBar.setVisibility(View.INVISIBLE);
 					resendButton.setVisibility(View.VISIBLE);
@@ -300,43 +301,12 @@ public class MessageListAdapter extends BaseAdapter {
 				final ImageView resendButton = (ImageView) convertView
 						.findViewById(R.id.chat_resend_btn);
 
-				// Only a recycled outgoing row in UNKNOWN state starts a send by itself
-				// (resend=false). A freshly inflated row in the same state just shows the progress
-				// bar. The send is skipped when the date is already pending.
+				// An outgoing row in UNKNOWN state, recycled or freshly inflated, starts a send by
+				// itself (resend=false). The send is skipped when the date is already pending.
 				if (msg.getSendResult() == SendResult.UNKNOWN) {
 					progressBar.setVisibility(View.VISIBLE);
 					resendButton.setVisibility(View.INVISIBLE);
-
-					boolean inids = false;
-					// 判断该消息是否已经进入重发
-					for (int i = 0; i < pendingIds.size(); i++) {
-						if (pendingIds.get(i) == msg.getDate())
-							inids = true;
-					}
-
-					// A start position of -1 means there is no stored row to update, so no
-					// automatic send is started.
-					if (msg.getStartPos() != -1) {
-						if (!inids) {
-							Log.d(" ShowMsgListViewAdapter",
-									"getView(), mpostSendmsgTask DBid = "
-											+ msg.getStartPos());
-
-							String jwt = context.getSharedPreferences(
-									"logindata", Context.MODE_PRIVATE)
-									.getString("CASJWC", "");
-
-							ResendTask mpostTask = new ResendTask(msg,
-									msg.getUserId(), msg.getPeerId(),
-									msg.getContent(),
-									JPushInterface.getRegistrationID(context),
-									msg.getSys(), msg.getStartPos(),
-									msg.getEndPos(), resendButton,
-									progressBar, false, jwt);
-
-							mpostTask.execute(new Void[] { (Void) null });
-						}
-					}
+					startPendingSend(msg, resendButton, progressBar);
 				} else if (msg.getSendResult() == SendResult.SUCCESSFUL) {
 					progressBar.setVisibility(View.INVISIBLE);
 					resendButton.setVisibility(View.INVISIBLE);
@@ -428,6 +398,42 @@ public class MessageListAdapter extends BaseAdapter {
 		holder.timeView.setText(date);
 		holder.contentView.setOnLongClickListener(longClickListener);
 		return convertView;
+	}
+
+	/**
+	 * Starts the first send of a stored reply still in UNKNOWN state.
+	 */
+	private void startPendingSend(Message msg, ImageView resendButton, ProgressBar progressBar) {
+		boolean inids = false;
+		// 判断该消息是否已经进入重发
+		for (int i = 0; i < pendingIds.size(); i++) {
+			if (pendingIds.get(i) == msg.getDate())
+				inids = true;
+		}
+
+		// A start position of -1 means there is no stored row to update, so no
+		// automatic send is started.
+		if (msg.getStartPos() != -1) {
+			if (!inids) {
+				Log.d(" ShowMsgListViewAdapter",
+						"getView(), mpostSendmsgTask DBid = "
+								+ msg.getStartPos());
+
+				String jwt = context.getSharedPreferences(
+						"logindata", Context.MODE_PRIVATE)
+						.getString("CASJWC", "");
+
+				ResendTask mpostTask = new ResendTask(msg,
+						msg.getUserId(), msg.getPeerId(),
+						msg.getContent(),
+						JPushInterface.getRegistrationID(context),
+						msg.getSys(), msg.getStartPos(),
+						msg.getEndPos(), resendButton,
+						progressBar, false, jwt);
+
+				mpostTask.execute(new Void[] { (Void) null });
+			}
+		}
 	}
 
 	/**
