@@ -137,13 +137,14 @@ public class ChsiHttpClient {
 		return response;
 	}
 
-	// Returns the value of the first Set-Cookie entry that starts with the given key
+	// Returns the value of the first Set-Cookie entry that starts with the given key (header names
+	// are case-insensitive)
 	private static String findCookieValue(String key,
 			Map<String, List<String>> maps) {
 		Set<String> keys = maps.keySet();
 		StringBuilder cookie = new StringBuilder();
 		for (String k : keys) {
-			if ("Set-Cookie".equals(k)) {
+			if ("Set-Cookie".equalsIgnoreCase(k)) {
 				List<String> lists = maps.get(k);
 				for (String str : lists) {
 					if (key.equals(str.substring(0, key.length()))) {
