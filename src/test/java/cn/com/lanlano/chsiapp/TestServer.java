@@ -31,6 +31,8 @@ public class TestServer {
 
 	/** Signs student in at the passport and stores what LoginActivity stores. */
 	public static void signIn(Context context) throws Exception {
+		// the registration broadcast of the app's start goes first, with nobody signed in
+		shadowOf(Looper.getMainLooper()).idle();
 		HttpURLConnection conn = (HttpURLConnection) new URL(context.getString(R.string.chsiPassportLogin)).openConnection();
 		conn.setDoOutput(true);
 		new DataOutputStream(conn.getOutputStream()).writeBytes("username=student&password=secret123");
