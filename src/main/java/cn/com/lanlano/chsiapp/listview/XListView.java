@@ -56,7 +56,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		mHeaderHint.setGravity(Gravity.CENTER);
 		mHeaderHint.setText("下拉刷新");
 		mHeaderView.addView(mHeaderHint, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0));
-		addHeaderView(mHeaderView);
+		addHeaderView(mHeaderView, null, false);
 
 		mFooterView = new LinearLayout(context);
 		mFooterView.setId(R.id.footer);
