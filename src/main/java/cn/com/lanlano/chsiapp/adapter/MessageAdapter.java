@@ -10,11 +10,7 @@ import android.widget.TextView;
 import cn.com.lanlano.chsiapp.R;
 import cn.com.lanlano.chsiapp.model.Message;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The conversation list: one row per peer and system with its last message and unread count.
@@ -59,25 +55,10 @@ public class MessageAdapter extends BaseAdapter {
 		Message msg = messages.get(position);
 		((TextView) convertView.findViewById(R.id.msg_name)).setText(msg.getSenderName());
 		((TextView) convertView.findViewById(R.id.msg_content)).setText(msg.getContent());
-		((TextView) convertView.findViewById(R.id.msg_date)).setText(formatDate(msg.getDate()));
+		((TextView) convertView.findViewById(R.id.msg_date)).setText(MessageListAdapter.formatDate(msg.getDate()));
 		TextView count = (TextView) convertView.findViewById(R.id.msgcount);
 		count.setText(String.valueOf(msg.getIndex()));
 		count.setVisibility(msg.getIndex() > 0 ? View.VISIBLE : View.INVISIBLE);
 		return convertView;
-	}
-
-	/**
-	 * As MessageListAdapter shows it: only the time for today, else date and time.
-	 */
-	private String formatDate(String date) {
-		try {
-			Date day = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).parse(date);
-			if (date.contains(new SimpleDateFormat("yyyyMMdd").format(new Date()))) {
-				return new SimpleDateFormat("HH:mm:ss").format(day);
-			}
-			return new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(day);
-		} catch (ParseException e) {
-			return "";
-		}
 	}
 }

@@ -137,25 +137,7 @@ public class MessageListAdapter extends BaseAdapter {
 						+ "msg.getsucc" + msg.getSendResult()
 						+ "msg.getAnswerable" + msg.getAnswerable());
 
-		// Stored dates use yyyyMMddHHmmss. Today's messages show only the time; others show the
-		// full date. If parsing fails, the time text stays empty.
-		try {
-			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss",
-					Locale.CHINA);
-			String inputString = msg.getDate();
-
-			Date day = new Date();
-			SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMdd");
-			String time = df1.format(day);// 今天时间
-			// Uses contains, so today's 8-digit yyyyMMdd may match anywhere in the 14-digit stamp.
-			if (msg.getDate().contains(time)) {
-				date = new SimpleDateFormat("HH:mm:ss").format(df.parse(inputString));
-			} else {
-				date = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(df.parse(inputString));
-			}
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
+		date = formatDate(msg.getDate());
 
 		// On the recycled path this holder only carries the resend view; the tagged holder
 		// replaces it before the text is set.
@@ -398,6 +380,30 @@ public class MessageListAdapter extends BaseAdapter {
 		holder.timeView.setText(date);
 		holder.contentView.setOnLongClickListener(longClickListener);
 		return convertView;
+	}
+
+	/**
+	 * Stored dates use yyyyMMddHHmmss. Today's messages show only the time; others show the full
+	 * date. If parsing fails, the text stays empty.
+	 */
+	static String formatDate(String inputString) {
+		String date = "";
+		try {
+			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss",
+					Locale.CHINA);
+			Date day = new Date();
+			SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMdd");
+			String time = df1.format(day);// 今天时间
+			// Uses contains, so today's 8-digit yyyyMMdd may match anywhere in the 14-digit stamp.
+			if (inputString.contains(time)) {
+				date = new SimpleDateFormat("HH:mm:ss").format(df.parse(inputString));
+			} else {
+				date = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(df.parse(inputString));
+			}
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		return date;
 	}
 
 	/**
