@@ -27,11 +27,13 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The start screen: four tabs, home, news, messages and settings. The messages tab shows the
- * unread count that NOTIFICATION_RECEIVED_ACTION broadcasts carry in "total".
+ * unread count that NOTIFICATION_RECEIVED_ACTION broadcasts carry in "total", lowered by the
+ * "delto" of MESSAGE_RECEIVED_ACTION broadcasts.
  */
 public class MainActivityFrame extends ActionBarActivity {
 	private FragmentTabHost mTabHost;
 	private TextView mUnreadView;
+	private int mUnread;
 	private BroadcastReceiver mTotalReceiver;
 
 	public static boolean isNetworkAvailable(Context context) {
@@ -59,10 +61,14 @@ public class MainActivityFrame extends ActionBarActivity {
 			public void onReceive(Context context, Intent intent) {
 				if (intent.hasExtra("total")) {
 					showUnread(intent.getIntExtra("total", 0));
+				} else if (intent.hasExtra("delto")) {
+					showUnread(mUnread - intent.getIntExtra("delto", 0));
 				}
 			}
 		};
-		registerReceiver(mTotalReceiver, new IntentFilter(FragmentPageMsg.NOTIFICATION_RECEIVED_ACTION));
+		IntentFilter filter = new IntentFilter(FragmentPageMsg.NOTIFICATION_RECEIVED_ACTION);
+		filter.addAction(FragmentPageMsg.MESSAGE_RECEIVED_ACTION);
+		registerReceiver(mTotalReceiver, filter);
 		new HomeConfigTask().execute();
 	}
 
@@ -74,6 +80,7 @@ public class MainActivityFrame extends ActionBarActivity {
 	}
 
 	private void showUnread(int total) {
+		mUnread = total;
 		mUnreadView.setText(String.valueOf(total));
 		mUnreadView.setVisibility(total > 0 ? View.VISIBLE : View.GONE);
 	}

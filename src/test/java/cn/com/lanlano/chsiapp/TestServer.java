@@ -4,22 +4,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
-import cn.com.lanlano.chsiapp.db.MessageDao;
-import cn.com.lanlano.chsiapp.http.ChsiHttpClient;
+import cn.com.lanlano.chsiapp.listview.XListView;
+import cn.com.lanlano.chsiapp.login.LoginActivity;
+import cn.com.lanlano.chsiapp.receiver.MyReceiver;
+import cn.jpush.android.api.JPushInterface;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.Callable;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import standin.BackendServer;
 
 /**
- * Test helpers: the stand-in server in-process, a signed-in user, and waiting for background work.
+ * Test helpers: the stand-in server in-process, a signed-in user, pushed messages, and waiting for
+ * background work.
  */
 public class TestServer {
 	public static final String KEY = "0123456789abcdef";
@@ -29,20 +43,48 @@ public class TestServer {
 		return new BackendServer(String.join("\n", lines), new File("stubs/standin/static")).start();
 	}
 
-	/** Signs student in at the passport and stores what LoginActivity stores. */
-	public static void signIn(Context context) throws Exception {
+	/** Signs student in through LoginActivity's own form and task. */
+	public static void signIn() throws Exception {
 		// the registration broadcast of the app's start goes first, with nobody signed in
 		shadowOf(Looper.getMainLooper()).idle();
-		HttpURLConnection conn = (HttpURLConnection) new URL(context.getString(R.string.chsiPassportLogin)).openConnection();
-		conn.setDoOutput(true);
-		new DataOutputStream(conn.getOutputStream()).writeBytes("username=student&password=secret123");
-		String ticket = conn.getHeaderField("Set-Cookie").split("[=;]")[1];
-		context.getSharedPreferences("logindata", Context.MODE_PRIVATE).edit().putString("userId", "u1001")
-				.putString("username", "student").putString("xm", "张三").putString("auth", ticket)
-				.putString("cookie", "CASTGC=" + ticket)
-				.putString("CASJWC", ChsiHttpClient.checkAuthorization(context.getString(R.string.chsiLogin), ticket))
-				.commit();
-		new MessageDao(context).insertSecurityInfo(KEY, "1");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.account)).setText("student");
+		((EditText) login.findViewById(R.id.password)).setText("secret123");
+		login.findViewById(R.id.btn_sign_in).performClick();
+		waitFor(login::isFinishing);
+	}
+
+	/** A custom message as the push service hands it on: json encrypted with key under ver. */
+	public static String pushed(String ver, String key, String json) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
+		String msg = Base64.getEncoder().encodeToString(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)));
+		return new JSONObject().put("ver", ver).put("msg", msg).toString();
+	}
+
+	/** A message from s01 on the yz system to userId, as pushed. */
+	public static String message(String msgId, String userId) {
+		return "{\"type\":\"msg\",\"msgId\":\"" + msgId + "\",\"userId\":\"" + userId + "\",\"sys\":\"yz\",\"sysName\":\"教务平台\","
+				+ "\"senderId\":\"s01\",\"senderName\":\"学籍办\",\"receiverId\":\"" + userId + "\",\"receiverName\":\"张三\","
+				+ "\"content\":\"新消息\",\"sendOn\":\"20261211080000\",\"answerable\":\"true\"}";
+	}
+
+	/** Hands a pushed custom message to the app's receiver, as the push service does. */
+	public static void receive(Context context, String message) {
+		new MyReceiver().onReceive(context, new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_MESSAGE, message));
+	}
+
+	/** Pulls the list's header down past its height and lets go, as a finger does. */
+	public static void pullDown(XListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 400, 0));
+	}
+
+	/** What the list's load-more footer says. */
+	public static String footerText(XListView list) {
+		return ((TextView) ((ViewGroup) list.findViewById(R.id.footer)).getChildAt(0)).getText().toString();
 	}
 
 	/** Runs the main looper (and its delayed posts) until the condition holds, at most 15 s. */

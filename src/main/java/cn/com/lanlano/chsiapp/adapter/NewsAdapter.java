@@ -19,8 +19,11 @@ import cn.com.lanlano.chsiapp.util.NewsComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -33,6 +36,8 @@ public class NewsAdapter extends BaseAdapter {
 	private List<News> newsList;
 	private List<Integer> placeholders;
 	private Set<String> downloading = new HashSet<String>();
+	// pictures downloaded here, shown even when the store has no row to keep them in
+	private Map<String, Bitmap> downloaded = new HashMap<String, Bitmap>();
 
 	public NewsAdapter(Activity activity, List<News> newsList, List<Integer> placeholders) {
 		this.activity = activity;
@@ -45,9 +50,11 @@ public class NewsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * After a refresh (indexAdd 0) the pinned news of the result come first, then the other news
-	 * newest first; news no longer pinned are shown as normal news. After a load more the result
-	 * is added at the end. Each id is kept once, the newest copy winning.
+	 * After a refresh (indexAdd 0) the pinned news of the result come first, keeping the read
+	 * state of the copy shown, then the other news newest first; news no longer pinned are shown
+	 * as normal news when the store keeps them so (isTop false in pinnedStoredBefore) and dropped
+	 * when it deleted them. After a load more the result is added at the end. Each id is kept
+	 * once, the newest copy winning.
 	 */
 	public void updateNews(List<News> result, List<News> pinnedNow, List<News> pinnedStoredBefore, int indexAdd) {
 		List<News> merged = new ArrayList<News>();
@@ -58,7 +65,14 @@ public class NewsAdapter extends BaseAdapter {
 			}
 			for (News news : pinnedStoredBefore) {
 				if (!pinnedIds.contains(news.getId())) {
-					unpin(news.getId());
+					unpin(news.getId(), news.isTop());
+				}
+			}
+			for (News news : pinnedNow) {
+				for (News shown : newsList) {
+					if (shown.getId().equals(news.getId()) && "read".equals(shown.getStatus())) {
+						news.setStatus("read");
+					}
 				}
 			}
 			List<News> others = new ArrayList<News>();
@@ -88,9 +102,12 @@ public class NewsAdapter extends BaseAdapter {
 		}
 	}
 
-	private void unpin(String id) {
-		for (News news : newsList) {
-			if (news.getId().equals(id)) {
+	private void unpin(String id, boolean dropped) {
+		for (Iterator<News> it = newsList.iterator(); it.hasNext();) {
+			News news = it.next();
+			if (news.getId().equals(id) && dropped) {
+				it.remove();
+			} else if (news.getId().equals(id)) {
 				news.setTop(false);
 			}
 		}
@@ -129,7 +146,9 @@ public class NewsAdapter extends BaseAdapter {
 			return convertView;
 		}
 		byte[] photo = new MessageDao(activity).getNewsPhoto(src);
-		if (photo != null && photo.length > 0) {
+		if (downloaded.containsKey(src)) {
+			image.setImageBitmap(downloaded.get(src));
+		} else if (photo != null && photo.length > 0) {
 			image.setImageBitmap(BitmapFactory.decodeByteArray(photo, 0, photo.length));
 		} else {
 			image.setImageResource(R.drawable.img_temp);
@@ -159,6 +178,7 @@ public class NewsAdapter extends BaseAdapter {
 		protected void onPostExecute(Bitmap bitmap) {
 			downloading.remove(url);
 			if (bitmap != null) {
+				downloaded.put(url, bitmap);
 				notifyDataSetChanged();
 			}
 		}

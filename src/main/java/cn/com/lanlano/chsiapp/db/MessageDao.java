@@ -479,12 +479,12 @@ public class MessageDao {
 	        Log.d(" MsgDBDao", " updateMsgforListView");
 	    SQLiteDatabase database = dbHelper.getWritableDatabase();
 	    int newItems = 0;
-	    // A "received" status sets newitems to the number of received rows already stored for this
-	    // sender and sys, plus one. For example, 2 such rows give 3. A "read" status and any other
-	    // value give 0. The status must not be null.
+	    // A "received" status sets newitems to the number of received rows stored for this sender
+	    // and sys, the new message included, as it is stored before its row is updated. A "read"
+	    // status and any other value give 0. The status must not be null.
 	    if (status.equalsIgnoreCase("received")) {
 	            int count = countMessagesBySender(msg.getPeerId(), "received", msg.getSys());
-	            newItems = count + 1;
+	            newItems = count;
 	        } else if (status.equalsIgnoreCase("read")) {
 	            newItems = 0;
 	        }
@@ -626,13 +626,16 @@ public class MessageDao {
 	    }
 
 	    /**
-	     * This only changes rows still marked "received" for this sender, system and current user.
+	     * This only changes rows still marked "received" for this sender, system and current user,
+	     * and clears the unread count of their conversation row.
 	     */
 	    public void markReceivedAsRead(String senderId, String sys) {
 	        SQLiteDatabase database = dbHelper.getWritableDatabase();
 	    database.execSQL(
 	                "update message set status=? where senderId = ? and status=? and userId=? and sys=?",
 	                new Object[] { "read", senderId, "received", getUserId(), sys });
+	    database.execSQL("update msglistview set newitems=? where senderId=? and userId=? and sys=?",
+	                new Object[] { 0, senderId, getUserId(), sys });
 	    database.close();
 	    }
 

@@ -15,7 +15,7 @@ import cn.com.lanlano.chsiapp.R;
 /**
  * A ListView with a pull-to-refresh header (position 0) and a load-more footer (root id footer).
  * Pulling the header down past its height and letting go calls onRefresh; reaching the end of the
- * list or tapping the footer calls onLoadMore.
+ * list or tapping the footer calls onLoadMore, unless a refresh is running.
  */
 public class XListView extends ListView implements AbsListView.OnScrollListener {
 
@@ -112,7 +112,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	private void startLoadMore() {
-		if (!mEnablePullLoad || mPullLoading) {
+		if (!mEnablePullLoad || mPullLoading || mPullRefreshing) {
 			return;
 		}
 		mPullLoading = true;

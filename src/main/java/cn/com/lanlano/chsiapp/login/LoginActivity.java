@@ -14,6 +14,7 @@ import android.widget.Toast;
 import cn.com.lanlano.chsiapp.R;
 import cn.com.lanlano.chsiapp.db.MessageDao;
 import cn.com.lanlano.chsiapp.fragment.FragmentPageSetting;
+import cn.com.lanlano.chsiapp.http.ChsiHttpClient;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -131,6 +132,8 @@ public class LoginActivity extends ActionBarActivity {
 			editor.putString("xm", json.getString("xm"));
 			editor.putString("auth", ticket);
 			editor.putString("cookie", "CASTGC=" + ticket);
+			// the token that the message calls send, got as the login checks get it
+			editor.putString("CASJWC", ChsiHttpClient.checkAuthorization(getString(R.string.chsiLogin), ticket));
 			editor.commit();
 			// the message database follows userId, so the key goes in only once it is stored
 			new MessageDao(LoginActivity.this).insertSecurityInfo(json.getString("key"), json.getString("ver"));

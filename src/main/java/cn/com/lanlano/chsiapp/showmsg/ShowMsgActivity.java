@@ -232,10 +232,9 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 		}
 
 		// 未记录GetMsgTask时间或者记录时间不等于今天时间，从网络加载消息取代本地库消息
-		if (needRefresh()) {
+		// With nothing stored yet there is no date to fetch after, and only that fetch is skipped.
+		if (needRefresh() && !TextUtils.isEmpty(dbDao.findFirstMessageDate(senderId))) {
 			String date = dbDao.findFirstMessageDate(senderId);
-			if (date == null || date.isEmpty())
-				return;
 			if (mGetMsgTask == null) {
 				Log.d(TAG, " onLoadMore()  mGetMsgTask == null");
 				mGetMsgTask = new MessageFetchTask(userid, senderId, sys, date,
@@ -260,8 +259,6 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 
 	@Override
 	protected void onDestroy() {
-		// The null check covers the early return in onCreate, where the receiver is never
-		// registered.
 		if (mMessageReceiver != null)
 			unregisterReceiver(mMessageReceiver);
 		super.onDestroy();
@@ -379,6 +376,10 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 	// 设置消息已读,发送已读回执
 	public void setAllRead() {
 		List<Message> list = dbDao.getReceivedMessages(senderId, sys);
+		// Nothing unread: no receipt, and no unread broadcast, which would reach MessageReceiver
+		// and call this again.
+		if (list.isEmpty())
+			return;
 
 		String ids_str = "";
 		String regs_str = JPushInterface.getRegistrationID(this);

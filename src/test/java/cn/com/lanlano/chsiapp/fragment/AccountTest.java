@@ -73,7 +73,7 @@ public class AccountTest {
 	@Test
 	public void aLiveTicketShowsTheAccountAndARefusedOneThePrompt() throws Exception {
 		server = TestServer.start(ACCOUNT);
-		signIn(app);
+		signIn();
 		login.edit().remove("CASJWC").commit();
 		final View tab = openSettingsTab();
 		waitFor(() -> login.contains("CASJWC"));
@@ -161,7 +161,7 @@ public class AccountTest {
 	@Test
 	public void logoutKillsTheTicketClearsTheLoginAndShowsThePrompt() throws Exception {
 		server = TestServer.start(ACCOUNT);
-		signIn(app);
+		signIn();
 		final View tab = openSettingsTab();
 		String ticket = login.getString("auth", "");
 		Activity settings = Robolectric.buildActivity(PushSettingActivity.class).setup().get();
@@ -181,7 +181,7 @@ public class AccountTest {
 	@Test
 	public void aFailedOrOfflineLogoutKeepsTheLoginData() throws Exception {
 		server = TestServer.start(ACCOUNT);
-		signIn(app);
+		signIn();
 		server.stop();
 		server = null;
 		Activity settings = Robolectric.buildActivity(PushSettingActivity.class).setup().get();

@@ -12,9 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
@@ -48,8 +46,8 @@ import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
-	static final String M1 = "message\t1\tyz\t学信网\ts01\t学籍办\tu1001\t张三\t学籍已更新\t20261201093000\ttrue";
-	static final String M2 = "message\t2\tyz\t学信网\tu1001\t张三\ts01\t学籍办\t收到\t20261201100000\ttrue";
+	static final String M1 = "message\t1\tyz\t教务平台\ts01\t学籍办\tu1001\t张三\t学籍已更新\t20261201093000\ttrue";
+	static final String M2 = "message\t2\tyz\t教务平台\tu1001\t张三\ts01\t学籍办\t收到\t20261201100000\ttrue";
 	static final String M3 = "message\t3\tbg\t认证中心\ts02\t报告中心\tu1001\t张三\t报告已出具\t20261205080000\tfalse";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private BackendServer server;
@@ -75,21 +73,18 @@ public class MessagesTest {
 	@Test
 	public void conversationListIsFetchedStoredShownAndRefreshed() throws Exception {
 		server = TestServer.start(ACCOUNT, M1, M2, M3);
-		signIn(app);
+		signIn();
 		final XListView list = openMessagesTab();
 		final MessageAdapter adapter = adapterOf(list);
 		waitFor(() -> adapter.getCount() == 2);
 		assertEquals("报告中心(认证中心)", adapter.getMessages().get(0).getSenderName());
-		assertEquals("学籍办(学信网)", adapter.getMessages().get(1).getSenderName());
+		assertEquals("学籍办(教务平台)", adapter.getMessages().get(1).getSenderName());
 		assertEquals(2, new MessageDao(app).getListViewMessages().size());
 		assertEquals(app.getString(R.string.update_finish), ShadowToast.getTextOfLatestToast());
 
 		// pulling the header down and letting go fetches again
 		ShadowToast.reset();
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 400, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 400, 0));
+		TestServer.pullDown(list);
 		waitFor(() -> app.getString(R.string.update_finish).equals(ShadowToast.getTextOfLatestToast()));
 
 		// a tap opens the conversation
@@ -103,6 +98,22 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void openingAConversationClearsTheCountOfItsRow() throws Exception {
+		server = TestServer.start(ACCOUNT);
+		signIn();
+		XListView list = openMessagesTab();
+		TestServer.receive(app, TestServer.pushed("1", TestServer.KEY, TestServer.message("7", "u1001")));
+		TestServer.receive(app, TestServer.pushed("1", TestServer.KEY, TestServer.message("8", "u1001")));
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performItemClick(adapterOf(list).getView(0, null, list), 1, 0);
+		Robolectric.buildActivity(ShowMsgActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		// the list reloads on the unread total that the conversation sends
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, new MessageDao(app).countUnreadMessages());
+		assertEquals(0, adapterOf(list).getMessages().get(0).getIndex());
+	}
+
+	@Test
 	public void noUserShowsTheEmptyText() {
 		TextView nomsg = (TextView) openMessagesTab().getRootView().findViewById(R.id.nomsg);
 		assertEquals(View.VISIBLE, nomsg.getVisibility());
@@ -111,14 +122,14 @@ public class MessagesTest {
 	@Test
 	public void aBroadcastReloadsTheListFromTheDatabase() throws Exception {
 		server = TestServer.start(ACCOUNT);
-		signIn(app);
+		signIn();
 		app.getSharedPreferences("logindata", Context.MODE_PRIVATE).edit().putString("GetMsgTaskTimeListview",
 				new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date())).commit();
 		XListView list = openMessagesTab();
 		Message msg = new Message();
 		msg.setPeerId("s09");
 		msg.setSys("yz");
-		msg.setSenderName("新单位(学信网)");
+		msg.setSenderName("新单位(教务平台)");
 		msg.setUserId("u1001");
 		msg.setDate("20261201093000");
 		msg.setStatus("received");
@@ -133,7 +144,7 @@ public class MessagesTest {
 	@Test
 	public void anExpiredTokenRechecksTheLoginAndARefusedOneOpensLogin() throws Exception {
 		server = TestServer.start(ACCOUNT, M1);
-		signIn(app);
+		signIn();
 		app.getSharedPreferences("logindata", Context.MODE_PRIVATE).edit().putString("CASJWC", "dead")
 				.putString("auth", "dead").commit();
 		openMessagesTab();
@@ -145,7 +156,7 @@ public class MessagesTest {
 	@Test
 	public void aForbiddenAnswerShowsError403() throws Exception {
 		server = TestServer.start(ACCOUNT, M1);
-		signIn(app);
+		signIn();
 		app.getSharedPreferences("logindata", Context.MODE_PRIVATE).edit().putString("userId", "u2002").commit();
 		openMessagesTab();
 		waitFor(() -> app.getString(R.string.error_403).equals(ShadowToast.getTextOfLatestToast()));

@@ -1,5 +1,6 @@
 package cn.com.lanlano.chsiapp.fragment;
 
+import static cn.com.lanlano.chsiapp.TestServer.ACCOUNT;
 import static cn.com.lanlano.chsiapp.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import cn.com.lanlano.chsiapp.MainActivityFrame;
 import cn.com.lanlano.chsiapp.R;
@@ -78,6 +82,12 @@ public class NewsTest {
 		return ids.toString().trim();
 	}
 
+	/** The width of the first row's picture, 0 while it shows none. */
+	private int shownPictureWidth() {
+		Drawable shown = ((ImageView) adapter().getView(0, null, list).findViewById(R.id.news_img)).getDrawable();
+		return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap().getWidth() : 0;
+	}
+
 	private static News news(String id, String date, boolean top) {
 		News news = new News();
 		news.setId(id);
@@ -113,7 +123,9 @@ public class NewsTest {
 		openNewsTab();
 		assertEquals("n0^ n2", ids());
 
-		fragment.onRefresh();
+		// a pull on a list shorter than the screen refreshes and starts no load more
+		TestServer.pullDown(list);
+		assertEquals("查看更多", TestServer.footerText(list));
 		waitFor(() -> adapter().getCount() == 4);
 		assertEquals("n1^ n3 n0 n2", ids());
 		assertEquals("n1", dao.getTopNews2().get(0).getId());
@@ -129,6 +141,44 @@ public class NewsTest {
 	}
 
 	@Test
+	public void aPinDroppedByARefreshLeavesTheListAndLoadMoreGoesOnFromTheLastShown() throws Exception {
+		MessageDao dao = new MessageDao(app);
+		dao.insertNews(news("n0", "2026-09-01  08:00:00", true));
+		dao.insertNews(news("n2", "2026-12-01  08:00:00", false));
+		server = TestServer.start(N1, N2, N3, N9);
+		openNewsTab();
+		fragment.onRefresh();
+		waitFor(() -> adapter().getCount() == 3);
+		assertEquals("n1^ n3 n2", ids());
+		fragment.onLoadMore();
+		waitFor(() -> adapter().getCount() == 4);
+		assertEquals("n1^ n3 n2 n9", ids());
+	}
+
+	@Test
+	public void aReadPinnedNewsStaysGreyAfterARefresh() throws Exception {
+		News read = news("n1", "2026-11-10  08:00:00", true);
+		read.setStatus("read");
+		new MessageDao(app).insertNews(read);
+		server = TestServer.start(N1, N3);
+		openNewsTab();
+		fragment.onRefresh();
+		waitFor(() -> adapter().getCount() == 2);
+		TextView title = (TextView) adapter().getView(0, null, list).findViewById(R.id.news_title);
+		assertEquals(Color.GRAY, title.getCurrentTextColor());
+	}
+
+	@Test
+	public void aPictureTheStoreCannotKeepIsShownFromItsDownload() throws Exception {
+		server = TestServer.start(ACCOUNT, N2);
+		openNewsTab();
+		waitFor(() -> adapter().getCount() == 1);
+		// the signed-in user's store holds no news rows, so no picture is kept there
+		TestServer.signIn();
+		waitFor(() -> shownPictureWidth() == 90);
+	}
+
+	@Test
 	public void updateNewsKeepsEachIdOnceWithThePinnedFirst() {
 		List<News> shown = new ArrayList<News>();
 		shown.add(news("a", "2026-12-01  08:00:00", true));
@@ -139,7 +189,9 @@ public class NewsTest {
 		List<News> result = new ArrayList<News>(pinned);
 		result.add(news("b", "2026-12-02  08:00:00", false));
 		result.add(news("d", "2026-12-03  08:00:00", false));
-		adapter.updateNews(result, pinned, new ArrayList<News>(shown.subList(0, 1)), 0);
+		List<News> unpinnedInStore = new ArrayList<News>();
+		unpinnedInStore.add(news("a", "2026-12-01  08:00:00", false));
+		adapter.updateNews(result, pinned, unpinnedInStore, 0);
 		List<String> ids = new ArrayList<String>();
 		for (News news : adapter.getNewsList()) {
 			ids.add(news.getId() + news.isTop());
@@ -163,8 +215,7 @@ public class NewsTest {
 		waitFor(() -> new MessageDao(app).getNewsPhoto(B + "news1.png") != null);
 		server.stop();
 		server = null;
-		ImageView image = (ImageView) adapter().getView(0, null, list).findViewById(R.id.news_img);
-		assertEquals(90, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		assertEquals(90, shownPictureWidth());
 	}
 
 	@Test

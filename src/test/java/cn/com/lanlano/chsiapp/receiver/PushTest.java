@@ -2,6 +2,8 @@ package cn.com.lanlano.chsiapp.receiver;
 
 import static cn.com.lanlano.chsiapp.TestServer.ACCOUNT;
 import static cn.com.lanlano.chsiapp.TestServer.KEY;
+import static cn.com.lanlano.chsiapp.TestServer.message;
+import static cn.com.lanlano.chsiapp.TestServer.pushed;
 import static cn.com.lanlano.chsiapp.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,25 +14,29 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
 
+import cn.com.lanlano.chsiapp.MainActivityFrame;
+import cn.com.lanlano.chsiapp.R;
 import cn.com.lanlano.chsiapp.TestServer;
+import cn.com.lanlano.chsiapp.adapter.MessageAdapter;
 import cn.com.lanlano.chsiapp.db.MessageDao;
 import cn.com.lanlano.chsiapp.fragment.FragmentPageMsg;
+import cn.com.lanlano.chsiapp.listview.XListView;
 import cn.com.lanlano.chsiapp.login.LoginActivity;
 import cn.com.lanlano.chsiapp.model.Message;
 import cn.com.lanlano.chsiapp.showmsg.ShowMsgActivity;
 import cn.com.lanlano.chsiapp.shownews.NewsActivity;
 import cn.jpush.android.api.JPushInterface;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,26 +46,36 @@ import standin.BackendServer;
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private MessageDao dao;
+	private BackendServer server;
+	private MainActivityFrame frame;
+	private TextView badge;
 
-	private void loggedIn() {
-		// the registration broadcast of the app's start goes first, with nobody signed in
-		shadowOf(Looper.getMainLooper()).idle();
-		app.getSharedPreferences("logindata", Context.MODE_PRIVATE).edit().putString("userId", "u1001").commit();
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** Signs in through LoginActivity with a server that holds no messages. */
+	private void loggedIn() throws Exception {
+		server = TestServer.start(ACCOUNT);
+		TestServer.signIn();
 		dao = new MessageDao(app);
-		dao.insertSecurityInfo(KEY, "1");
 	}
 
-	private static String pushed(String ver, String key, String json) throws Exception {
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
-		String msg = Base64.getEncoder().encodeToString(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)));
-		return new JSONObject().put("ver", ver).put("msg", msg).toString();
+	/** The conversation list of the messages tab, and its unread badge. */
+	private XListView openMessagesTab() {
+		frame = Robolectric.buildActivity(MainActivityFrame.class).setup().get();
+		FragmentTabHost host = (FragmentTabHost) frame.findViewById(android.R.id.tabhost);
+		host.setCurrentTabByTag("msg");
+		badge = (TextView) shadowOf(shadowOf(host).getSpecByTag("msg")).getIndicatorAsView().findViewById(R.id.tab_count);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (XListView) frame.findViewById(R.id.listView);
 	}
 
-	private static String message(String msgId, String userId) {
-		return "{\"type\":\"msg\",\"msgId\":\"" + msgId + "\",\"userId\":\"" + userId + "\",\"sys\":\"yz\",\"sysName\":\"学信网\","
-				+ "\"senderId\":\"s01\",\"senderName\":\"学籍办\",\"receiverId\":\"" + userId + "\",\"receiverName\":\"张三\","
-				+ "\"content\":\"新消息\",\"sendOn\":\"20261211080000\",\"answerable\":\"true\"}";
+	private static MessageAdapter adapterOf(XListView list) {
+		return (MessageAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
 	private void receive(String action, String extra, String value) {
@@ -76,58 +92,50 @@ public class PushTest {
 
 	@Test
 	public void theRegistrationIdIsBoundToTheSignedInAccount() throws Exception {
-		BackendServer server = TestServer.start(ACCOUNT);
-		try {
-			shadowOf(Looper.getMainLooper()).idle();
-			TestServer.signIn(app);
-			JPushInterface.init(app);
-			String regId = JPushInterface.getRegistrationID(app);
-			waitFor(() -> regId.equals(server.registrationOf("u1001")));
-		} finally {
-			server.stop();
-		}
+		loggedIn();
+		JPushInterface.init(app);
+		String regId = JPushInterface.getRegistrationID(app);
+		waitFor(() -> regId.equals(server.registrationOf("u1001")));
 	}
 
 	@Test
 	public void aRefusedBindClearsTheLoginAndOpensLogin() throws Exception {
-		BackendServer server = TestServer.start(ACCOUNT);
-		try {
-			loggedIn();
-			app.getSharedPreferences("logindata", Context.MODE_PRIVATE).edit().putString("cookie", "CASTGC=dead").commit();
-			receive(JPushInterface.ACTION_REGISTRATION_ID, JPushInterface.EXTRA_REGISTRATION_ID, "reg1");
-			waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-			assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-			assertNull(app.getSharedPreferences("logindata", Context.MODE_PRIVATE).getString("userId", null));
-		} finally {
-			server.stop();
-		}
+		loggedIn();
+		app.getSharedPreferences("logindata", Context.MODE_PRIVATE).edit().putString("cookie", "CASTGC=dead").commit();
+		receive(JPushInterface.ACTION_REGISTRATION_ID, JPushInterface.EXTRA_REGISTRATION_ID, "reg1");
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(app.getSharedPreferences("logindata", Context.MODE_PRIVATE).getString("userId", null));
 	}
 
 	@Test
 	public void withNoUserNothingIsBound() throws Exception {
-		BackendServer server = TestServer.start(ACCOUNT);
-		try {
-			receive(JPushInterface.ACTION_REGISTRATION_ID, JPushInterface.EXTRA_REGISTRATION_ID, "reg1");
-			Thread.sleep(2500);
-			assertNull(server.registrationOf("u1001"));
-		} finally {
-			server.stop();
-		}
+		server = TestServer.start(ACCOUNT);
+		receive(JPushInterface.ACTION_REGISTRATION_ID, JPushInterface.EXTRA_REGISTRATION_ID, "reg1");
+		Thread.sleep(2500);
+		assertNull(server.registrationOf("u1001"));
 	}
 
 	@Test
-	public void aPushedMessageIsStoredOnceAsReceivedAndTheTotalBroadcast() throws Exception {
+	public void aPushedMessageIsStoredOnceAsReceivedAndCountedOnItsRow() throws Exception {
 		loggedIn();
+		XListView list = openMessagesTab();
 		String push = pushed("1", KEY, message("7", "u1001"));
 		receive(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, push);
 		assertEquals(1, dao.countUnreadMessages());
 		Message row = dao.getListViewMessages().get(0);
-		assertEquals("学籍办(学信网)", row.getSenderName());
+		assertEquals("学籍办(教务平台)", row.getSenderName());
 		assertEquals(1, row.getIndex());
 		assertEquals(1, broadcasts(FragmentPageMsg.NOTIFICATION_RECEIVED_ACTION));
 
 		receive(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, push);
 		assertEquals(1, dao.getMessages("s01", "yz").size());
+
+		// a second message from the same sender: its row and the badge count two
+		receive(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, pushed("1", KEY, message("8", "u1001")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, adapterOf(list).getMessages().get(0).getIndex());
+		assertEquals("2", badge.getText().toString());
 	}
 
 	@Test
@@ -141,14 +149,19 @@ public class PushTest {
 	}
 
 	@Test
-	public void aReadStatusPushMarksTheMessageRead() throws Exception {
+	public void aReadStatusPushMarksTheMessageReadAndLowersTheBadge() throws Exception {
 		loggedIn();
+		openMessagesTab();
 		receive(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, pushed("1", KEY, message("7", "u1001")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", badge.getText().toString());
 		receive(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_MESSAGE, pushed("1", KEY,
 				"{\"type\":\"msgreadstatus\",\"senderId\":\"s01\",\"sys\":\"yz\",\"msgId\":\"7\",\"userId\":\"u1001\"}"));
 		assertEquals(0, dao.countUnreadMessages());
 		assertEquals(0, dao.getListViewMessages().get(0).getIndex());
 		assertEquals(1, broadcasts(FragmentPageMsg.MESSAGE_RECEIVED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, badge.getVisibility());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static cn.com.lanlano.chsiapp.TestServer.ACCOUNT;
 import static cn.com.lanlano.chsiapp.TestServer.signIn;
 import static cn.com.lanlano.chsiapp.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -38,14 +40,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
-	static final String M1 = "message\t1\tyz\t学信网\ts01\t学籍办\tu1001\t张三\t学籍已更新\t20261201093000\ttrue";
-	static final String M2 = "message\t2\tyz\t学信网\tu1001\t张三\ts01\t学籍办\t收到\t20261201100000\ttrue";
+	static final String M1 = "message\t1\tyz\t教务平台\ts01\t学籍办\tu1001\t张三\t学籍已更新\t20261201093000\ttrue";
+	static final String M2 = "message\t2\tyz\t教务平台\tu1001\t张三\ts01\t学籍办\t收到\t20261201100000\ttrue";
 	static final String M3 = "message\t3\tbg\t认证中心\ts02\t报告中心\tu1001\t张三\t报告已出具\t20261205080000\tfalse";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private BackendServer server;
@@ -58,7 +61,7 @@ public class ConversationTest {
 
 	private ShowMsgActivity open(String senderId, String sys, String answerable) {
 		Intent intent = new Intent(app, ShowMsgActivity.class).putExtra("senderId", senderId).putExtra("sys", sys)
-				.putExtra("senderName", "学籍办(学信网)").putExtra("answerable", answerable);
+				.putExtra("senderName", "学籍办(教务平台)").putExtra("answerable", answerable);
 		ShowMsgActivity activity = Robolectric.buildActivity(ShowMsgActivity.class, intent).setup().get();
 		listView = (XListView) activity.findViewById(R.id.listView);
 		return activity;
@@ -74,7 +77,7 @@ public class ConversationTest {
 		msg.setPeerId("s01");
 		msg.setSys("yz");
 		msg.setMsgId("1");
-		msg.setSenderName("学籍办(学信网)");
+		msg.setSenderName("学籍办(教务平台)");
 		msg.setContent("学籍已更新");
 		msg.setUserId("u1001");
 		msg.setDate("20261201093000");
@@ -91,15 +94,28 @@ public class ConversationTest {
 		activity.findViewById(R.id.id_chat_send).performClick();
 	}
 
+	/** Runs the main looper's tasks one at a time, at most 1000: true when it ran out of them. */
+	private static boolean idles() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
+		return looper.isIdle();
+	}
+
+	private void pushFromS01(String msgId) throws Exception {
+		TestServer.receive(app, TestServer.pushed("1", TestServer.KEY, TestServer.message(msgId, "u1001")));
+	}
+
 	@Test
 	public void openingFetchesTheTenBeforeNowAndPullingDownFetchesOlderOnes() throws Exception {
 		List<String> lines = new ArrayList<String>();
 		lines.add(ACCOUNT);
 		for (int i = 1; i <= 12; i++) {
-			lines.add(String.format("message\t%d\tyz\t学信网\ts01\t学籍办\tu1001\t张三\t第%d条\t202612010900%02d\ttrue", i, i, i));
+			lines.add(String.format("message\t%d\tyz\t教务平台\ts01\t学籍办\tu1001\t张三\t第%d条\t202612010900%02d\ttrue", i, i, i));
 		}
 		server = TestServer.start(lines.toArray(new String[0]));
-		signIn(app);
+		signIn();
 		ShowMsgActivity activity = open("s01", "yz", "true");
 		waitFor(() -> adapter().getCount() == 10);
 		assertEquals("第3条", adapter().getMessages().get(0).getContent());
@@ -114,7 +130,7 @@ public class ConversationTest {
 	@Test
 	public void theDailyRefreshReplacesTheStoredMessagesWhenTheServerHasMore() throws Exception {
 		server = TestServer.start(ACCOUNT, M1, M2);
-		signIn(app);
+		signIn();
 		storeM1("read");
 		app.getSharedPreferences("logindata", Context.MODE_PRIVATE).edit().remove("GetMsgTimes01").commit();
 		open("s01", "yz", "true");
@@ -125,7 +141,7 @@ public class ConversationTest {
 	@Test
 	public void receivedMessagesAreMarkedReadHereAndOnTheServer() throws Exception {
 		server = TestServer.start(ACCOUNT, M1);
-		signIn(app);
+		signIn();
 		storeM1("received");
 		open("s01", "yz", "true");
 		waitFor(() -> "true".equals(server.conversation("u1001", "s01", "yz").get(0).get("read")));
@@ -138,9 +154,42 @@ public class ConversationTest {
 	}
 
 	@Test
+	public void aMessagePushedWhileTheConversationIsOpenIsShownAndReadOnce() throws Exception {
+		server = TestServer.start(ACCOUNT, M1);
+		signIn();
+		storeM1("read");
+		open("s01", "yz", "true");
+		pushFromS01("7");
+		assertTrue(idles());
+		assertEquals(2, adapter().getCount());
+		assertEquals(0, new MessageDao(app).countUnreadMessages());
+	}
+
+	@Test
+	public void aMessagePushedWhileAConversationIsOpenForTheFirstTimeIsShown() throws Exception {
+		server = TestServer.start(ACCOUNT, M1);
+		signIn();
+		open("s01", "yz", "true");
+		waitFor(() -> adapter().getCount() == 1);
+		pushFromS01("7");
+		assertTrue(idles());
+		assertEquals(2, adapter().getCount());
+	}
+
+	@Test
+	public void aPullOnAShortConversationStartsNoLoadMore() throws Exception {
+		server = TestServer.start(ACCOUNT, M1);
+		signIn();
+		storeM1("read");
+		open("s01", "yz", "true");
+		TestServer.pullDown(listView);
+		assertEquals("查看更多", TestServer.footerText(listView));
+	}
+
+	@Test
 	public void aRefusedLoginDuringReadReceiptsOpensLogin() throws Exception {
 		server = TestServer.start(ACCOUNT, M1);
-		signIn(app);
+		signIn();
 		storeM1("received");
 		app.getSharedPreferences("logindata", Context.MODE_PRIVATE).edit().putString("CASJWC", "dead").putString("auth", "dead").commit();
 		open("s01", "yz", "true");
@@ -151,7 +200,7 @@ public class ConversationTest {
 	@Test
 	public void aReplyInAConversationOfReceivedMessagesReachesTheServer() throws Exception {
 		server = TestServer.start(ACCOUNT, M1);
-		signIn(app);
+		signIn();
 		storeM1("read");
 		ShowMsgActivity activity = open("s01", "yz", "true");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ly_chat_bottom).getVisibility());
@@ -166,7 +215,7 @@ public class ConversationTest {
 	@Test
 	public void aReplyTheServerRefusesIsMarkedFailed() throws Exception {
 		server = TestServer.start(ACCOUNT, M3);
-		signIn(app);
+		signIn();
 		ShowMsgActivity activity = open("s02", "bg", "true");
 		waitFor(() -> adapter().getCount() == 1);
 		reply(activity, "请问");
@@ -178,7 +227,7 @@ public class ConversationTest {
 	@Test
 	public void aFailedReplyShowsResendAndAResendReplacesIt() throws Exception {
 		server = TestServer.start(ACCOUNT, M1);
-		signIn(app);
+		signIn();
 		storeM1("read");
 		ShowMsgActivity activity = open("s01", "yz", "true");
 		server.stop();
@@ -189,7 +238,7 @@ public class ConversationTest {
 		assertEquals(View.VISIBLE, resend.getVisibility());
 
 		server = TestServer.start(ACCOUNT, M1);
-		signIn(app);
+		signIn();
 		resend.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -204,7 +253,7 @@ public class ConversationTest {
 	@Test
 	public void anEmptyOrBlankReplyIsRefusedAndNotStored() throws Exception {
 		server = TestServer.start(ACCOUNT, M1);
-		signIn(app);
+		signIn();
 		storeM1("read");
 		ShowMsgActivity activity = open("s01", "yz", "true");
 		activity.sendMessage(null);
@@ -218,7 +267,7 @@ public class ConversationTest {
 	@Test
 	public void aLongPressCopiesTheText() throws Exception {
 		server = TestServer.start(ACCOUNT, M1);
-		signIn(app);
+		signIn();
 		storeM1("read");
 		open("s01", "yz", "false");
 		View row = adapter().getView(0, null, listView);
