@@ -69,9 +69,10 @@ public class TestServer {
 				+ "\"content\":\"新消息\",\"sendOn\":\"20261211080000\",\"answerable\":\"true\"}";
 	}
 
-	/** Hands a pushed custom message to the app's receiver, as the push service does. */
-	public static void receive(Context context, String message) {
-		new MyReceiver().onReceive(context, new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_MESSAGE, message));
+	/** Hands message msgId from s01 to u1001 to the app's receiver, as the push service does. */
+	public static void pushFromS01(Context context, String msgId) throws Exception {
+		new MyReceiver().onReceive(context, new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
+				.putExtra(JPushInterface.EXTRA_MESSAGE, pushed("1", KEY, message(msgId, "u1001"))));
 	}
 
 	/** Pulls the list's header down past its height and lets go, as a finger does. */

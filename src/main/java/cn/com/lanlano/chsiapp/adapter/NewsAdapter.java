@@ -105,10 +105,12 @@ public class NewsAdapter extends BaseAdapter {
 	private void unpin(String id, boolean dropped) {
 		for (Iterator<News> it = newsList.iterator(); it.hasNext();) {
 			News news = it.next();
-			if (news.getId().equals(id) && dropped) {
-				it.remove();
-			} else if (news.getId().equals(id)) {
-				news.setTop(false);
+			if (news.getId().equals(id)) {
+				if (dropped) {
+					it.remove();
+				} else {
+					news.setTop(false);
+				}
 			}
 		}
 	}
@@ -145,10 +147,12 @@ public class NewsAdapter extends BaseAdapter {
 			image.setImageResource(placeholders.get(Integer.parseInt(src.substring(PLACEHOLDER.length()))));
 			return convertView;
 		}
-		byte[] photo = new MessageDao(activity).getNewsPhoto(src);
 		if (downloaded.containsKey(src)) {
 			image.setImageBitmap(downloaded.get(src));
-		} else if (photo != null && photo.length > 0) {
+			return convertView;
+		}
+		byte[] photo = new MessageDao(activity).getNewsPhoto(src);
+		if (photo != null && photo.length > 0) {
 			image.setImageBitmap(BitmapFactory.decodeByteArray(photo, 0, photo.length));
 		} else {
 			image.setImageResource(R.drawable.img_temp);

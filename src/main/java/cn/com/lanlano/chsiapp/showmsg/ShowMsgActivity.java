@@ -233,8 +233,8 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 
 		// 未记录GetMsgTask时间或者记录时间不等于今天时间，从网络加载消息取代本地库消息
 		// With nothing stored yet there is no date to fetch after, and only that fetch is skipped.
-		if (needRefresh() && !TextUtils.isEmpty(dbDao.findFirstMessageDate(senderId))) {
-			String date = dbDao.findFirstMessageDate(senderId);
+		String date = needRefresh() ? dbDao.findFirstMessageDate(senderId) : null;
+		if (!TextUtils.isEmpty(date)) {
 			if (mGetMsgTask == null) {
 				Log.d(TAG, " onLoadMore()  mGetMsgTask == null");
 				mGetMsgTask = new MessageFetchTask(userid, senderId, sys, date,

@@ -102,8 +102,8 @@ public class MessagesTest {
 		server = TestServer.start(ACCOUNT);
 		signIn();
 		XListView list = openMessagesTab();
-		TestServer.receive(app, TestServer.pushed("1", TestServer.KEY, TestServer.message("7", "u1001")));
-		TestServer.receive(app, TestServer.pushed("1", TestServer.KEY, TestServer.message("8", "u1001")));
+		TestServer.pushFromS01(app, "7");
+		TestServer.pushFromS01(app, "8");
 		shadowOf(Looper.getMainLooper()).idle();
 		list.performItemClick(adapterOf(list).getView(0, null, list), 1, 0);
 		Robolectric.buildActivity(ShowMsgActivity.class, shadowOf(app).getNextStartedActivity()).setup();

@@ -103,10 +103,6 @@ public class ConversationTest {
 		return looper.isIdle();
 	}
 
-	private void pushFromS01(String msgId) throws Exception {
-		TestServer.receive(app, TestServer.pushed("1", TestServer.KEY, TestServer.message(msgId, "u1001")));
-	}
-
 	@Test
 	public void openingFetchesTheTenBeforeNowAndPullingDownFetchesOlderOnes() throws Exception {
 		List<String> lines = new ArrayList<String>();
@@ -159,7 +155,7 @@ public class ConversationTest {
 		signIn();
 		storeM1("read");
 		open("s01", "yz", "true");
-		pushFromS01("7");
+		TestServer.pushFromS01(app, "7");
 		assertTrue(idles());
 		assertEquals(2, adapter().getCount());
 		assertEquals(0, new MessageDao(app).countUnreadMessages());
@@ -171,7 +167,7 @@ public class ConversationTest {
 		signIn();
 		open("s01", "yz", "true");
 		waitFor(() -> adapter().getCount() == 1);
-		pushFromS01("7");
+		TestServer.pushFromS01(app, "7");
 		assertTrue(idles());
 		assertEquals(2, adapter().getCount());
 	}
