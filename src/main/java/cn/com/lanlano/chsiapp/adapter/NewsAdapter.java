@@ -36,7 +36,8 @@ public class NewsAdapter extends BaseAdapter {
 	private List<News> newsList;
 	private List<Integer> placeholders;
 	private Set<String> downloading = new HashSet<String>();
-	// pictures downloaded here, shown even when the store has no row to keep them in
+	// pictures downloaded here, shown even when the store has no row to keep them in; forgotten at
+	// each new result, whose rows the store has written again without their pictures
 	private Map<String, Bitmap> downloaded = new HashMap<String, Bitmap>();
 
 	public NewsAdapter(Activity activity, List<News> newsList, List<Integer> placeholders) {
@@ -57,6 +58,7 @@ public class NewsAdapter extends BaseAdapter {
 	 * once, the newest copy winning.
 	 */
 	public void updateNews(List<News> result, List<News> pinnedNow, List<News> pinnedStoredBefore, int indexAdd) {
+		downloaded.clear();
 		List<News> merged = new ArrayList<News>();
 		if (indexAdd == 0) {
 			Set<String> pinnedIds = new HashSet<String>();

@@ -76,9 +76,8 @@ public class AccountTest {
 		signIn();
 		login.edit().remove("CASJWC").commit();
 		final View tab = openSettingsTab();
-		waitFor(() -> login.contains("CASJWC"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("张三", text(tab, R.id.login_name));
+		waitFor(() -> "张三".equals(text(tab, R.id.login_name)));
+		assertTrue(login.contains("CASJWC"));
 		assertEquals("账号student", text(tab, R.id.login_account));
 		assertEquals(View.GONE, tab.findViewById(R.id.btn_login).getVisibility());
 

@@ -118,10 +118,15 @@ public class NewsTest {
 	public void refreshFetchesNewerNewsAndRepinsAndLoadMoreAddsOlderOnes() throws Exception {
 		MessageDao dao = new MessageDao(app);
 		dao.insertNews(news("n0", "2026-12-05  08:00:00", true));
+		News pinned = news("n1", "2026-11-10  08:00:00", true);
+		pinned.setImgSrc(B + "news1.png");
+		dao.insertNews(pinned);
 		dao.insertNews(news("n2", "2026-12-01  08:00:00", false));
 		server = TestServer.start(N1, N2, N3, N9);
 		openNewsTab();
-		assertEquals("n0^ n2", ids());
+		assertEquals("n0^ n1^ n2", ids());
+		adapter().getView(1, null, list);
+		waitFor(() -> dao.getNewsPhoto(B + "news1.png") != null);
 
 		// a pull on a list shorter than the screen refreshes and starts no load more
 		TestServer.pullDown(list);
@@ -130,6 +135,9 @@ public class NewsTest {
 		assertEquals("n1^ n3 n0 n2", ids());
 		assertEquals("n1", dao.getTopNews2().get(0).getId());
 		assertEquals(1, dao.getTopNews2().size());
+		// the refresh stored the pinned news again, without its picture, which is fetched and stored anew
+		adapter().getView(0, null, list);
+		waitFor(() -> dao.getNewsPhoto(B + "news1.png") != null);
 
 		fragment.onLoadMore();
 		waitFor(() -> adapter().getCount() == 5);
