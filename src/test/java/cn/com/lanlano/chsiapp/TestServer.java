@@ -38,6 +38,10 @@ import standin.BackendServer;
 public class TestServer {
 	public static final String KEY = "0123456789abcdef";
 	public static final String ACCOUNT = "account\tstudent\tsecret123\tu1001\t张三\t" + KEY + "\t1";
+	/** Messages on the server: s01 to student and the reply, then s02 to student. */
+	public static final String M1 = "message\t1\tyz\t教务平台\ts01\t学籍办\tu1001\t张三\t学籍已更新\t20261201093000\ttrue";
+	public static final String M2 = "message\t2\tyz\t教务平台\tu1001\t张三\ts01\t学籍办\t收到\t20261201100000\ttrue";
+	public static final String M3 = "message\t3\tbg\t认证中心\ts02\t报告中心\tu1001\t张三\t报告已出具\t20261205080000\tfalse";
 
 	public static BackendServer start(String... lines) throws Exception {
 		return new BackendServer(String.join("\n", lines), new File("stubs/standin/static")).start();

@@ -1,6 +1,9 @@
 package cn.com.lanlano.chsiapp.showmsg;
 
 import static cn.com.lanlano.chsiapp.TestServer.ACCOUNT;
+import static cn.com.lanlano.chsiapp.TestServer.M1;
+import static cn.com.lanlano.chsiapp.TestServer.M2;
+import static cn.com.lanlano.chsiapp.TestServer.M3;
 import static cn.com.lanlano.chsiapp.TestServer.signIn;
 import static cn.com.lanlano.chsiapp.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -47,9 +50,6 @@ import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
-	static final String M1 = "message\t1\tyz\t教务平台\ts01\t学籍办\tu1001\t张三\t学籍已更新\t20261201093000\ttrue";
-	static final String M2 = "message\t2\tyz\t教务平台\tu1001\t张三\ts01\t学籍办\t收到\t20261201100000\ttrue";
-	static final String M3 = "message\t3\tbg\t认证中心\ts02\t报告中心\tu1001\t张三\t报告已出具\t20261205080000\tfalse";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private BackendServer server;
 	private XListView listView;
