@@ -209,7 +209,6 @@ public class FragmentPageNews extends Fragment implements AdapterView.OnItemClic
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				 indexAdd = 100;
 				String temp = "";
 				// Load more is anchored on the display date of the last item. An empty list sends
 				// "".
@@ -217,6 +216,7 @@ public class FragmentPageNews extends Fragment implements AdapterView.OnItemClic
 				// This guard keeps only one task in flight. newsTask is cleared in onPostExecute
 				// or onCancelled.
 				if(newsTask == null){
+					indexAdd = 100;
 					newsTask = new NewsLoadTask(temp);
 					newsTask.execute(page);
 				}
@@ -230,7 +230,6 @@ public class FragmentPageNews extends Fragment implements AdapterView.OnItemClic
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				indexAdd = 0;
 				String temp = "";
 				// Pinned items are left out so they never become the refresh anchor. The first
 				// non-pinned item in NewsComparator order supplies the date.
@@ -245,6 +244,7 @@ public class FragmentPageNews extends Fragment implements AdapterView.OnItemClic
 						temp = tempNews.get(0).getDisplayDate();
 				}
 				if(newsTask == null){
+					indexAdd = 0;
 					newsTask = new NewsLoadTask(temp);
 					newsTask.execute(page);
 				}

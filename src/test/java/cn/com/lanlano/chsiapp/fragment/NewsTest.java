@@ -155,12 +155,13 @@ public class NewsTest {
 		dao.insertNews(news("n2", "2026-12-01  08:00:00", false));
 		server = TestServer.start(N1, N2, N3, N9);
 		openNewsTab();
+		// a pull up while the refresh runs starts nothing and leaves it a refresh, and the other way round
 		fragment.onRefresh();
-		waitFor(() -> adapter().getCount() == 3);
-		assertEquals("n1^ n3 n2", ids());
 		fragment.onLoadMore();
-		waitFor(() -> adapter().getCount() == 4);
-		assertEquals("n1^ n3 n2 n9", ids());
+		waitFor(() -> "n1^ n3 n2".equals(ids()));
+		fragment.onLoadMore();
+		fragment.onRefresh();
+		waitFor(() -> "n1^ n3 n2 n9".equals(ids()));
 	}
 
 	@Test
