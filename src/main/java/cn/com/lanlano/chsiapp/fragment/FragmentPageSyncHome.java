@@ -62,10 +62,12 @@ public class FragmentPageSyncHome extends Fragment {
 	class ImageLoadTask extends AsyncTask<Void, Void, Drawable> {
 		private String url;
 		private int type = IconKind.HOME_ICON.ordinal();
+		// Taken when the task is made, as the icon may still load after the fragment has left.
+		private Context context = getActivity();
 
 		@Override
 		protected Drawable doInBackground(Void... params) {
-			ContentCache cache = new ContentCache(getActivity());
+			ContentCache cache = new ContentCache(context);
 			byte[] content = cache.getImage(this.url, this.type);
 			// A missing or empty cache entry counts as a miss and falls through to the network.
 			if (content == null || content.length <= 0) {
@@ -91,7 +93,7 @@ public class FragmentPageSyncHome extends Fragment {
 
 			// fall back to the placeholder image when nothing could be loaded
 			if (icon == null) {
-				icon = getActivity().getResources().getDrawable(R.drawable.img_temp);
+				icon = context.getResources().getDrawable(R.drawable.img_temp);
 			}
 
 			return icon;
@@ -131,16 +133,23 @@ public class FragmentPageSyncHome extends Fragment {
 		}
 	}
 
-	private Drawable getDrawableByUrl(String url) {
-		ImageLoadTask task = new ImageLoadTask();
+	private Drawable getDrawableByUrl(String url, final TextView textView) {
+		ImageLoadTask task = new ImageLoadTask() {
+			@Override
+			protected void onDrawableLoaded(Drawable result) {
+				result.setBounds(textView.getCompoundDrawables()[1].getBounds());
+				textView.setCompoundDrawables(null, result, null, null);
+			}
+		};
 		task.url = url;
 
 		Drawable image = null;
 		try {
-			// execute().get() waits for the background load to finish before returning, so each
-			// icon is fetched in turn and the row is built with its drawable already set. An
-			// interrupted or failed task yields null.
-			image = task.execute().get();
+			// The icon loads in the background, and the placeholder returned here shows on
+			// textView until onDrawableLoaded puts the icon in its place. A task that fails to
+			// start yields null.
+			task.execute();
+			image = getResources().getDrawable(R.drawable.img_temp);
 		} catch (Exception e1) {
 			image = null;
 			e1.printStackTrace();
@@ -303,7 +312,7 @@ public class FragmentPageSyncHome extends Fragment {
 							// bounds of every loaded icon, so all icons draw at the template's
 							// icon size.
 							Drawable defaultDr = this.mtextTextView.getCompoundDrawables()[1];
-							Drawable dr = getDrawableByUrl(json0.getString("iconUrl"));
+							Drawable dr = getDrawableByUrl(json0.getString("iconUrl"), textView);
 							dr.setBounds(0, 0, defaultDr.getMinimumWidth(), defaultDr.getMinimumHeight());
 							textView.setCompoundDrawables(null, dr, null, null);
 							textView.setCompoundDrawablePadding(this.mtextTextView.getCompoundDrawablePadding());

@@ -34,8 +34,15 @@ import cn.com.lanlano.chsiapp.showhelp.ShowHelpActivity;
 
 import com.example.qr_codescan.MipcaActivityCapture;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -52,7 +59,7 @@ import standin.BackendServer;
 public class HomeTest {
 	static final String B = "http://127.0.0.1:18765/static/";
 	static final String ROW = "{\"tagType\":\"TableRow\",\"type\":\"row\",\"value\":[{\"text\":\"学历查询\",\"showUrl\":\"" + B
-			+ "xlcx.html\",\"title\":\"学历查询\",\"iconUrl\":\"" + B + "%s\"}]}";
+			+ "xlcx.html\",\"title\":\"学历查询\",\"iconUrl\":\"%s\"}]}";
 	static final String TITLE = "{\"tagType\":\"TableRow\",\"type\":\"title\",\"value\":[{\"text\":\"查询\"}]}";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private BackendServer server;
@@ -103,7 +110,10 @@ public class HomeTest {
 
 	@Test
 	public void aStartStoresTheConfigAndTheNextBuildsTheHomeFromIt() throws Exception {
-		server = TestServer.start("home\t{\"home\":[" + TITLE + "," + String.format(ROW, "icon_query.png")
+		// the icon's server answers only when the test tells it to
+		ServerSocket icons = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		String icon = "http://127.0.0.1:" + icons.getLocalPort() + "/icon_query.png";
+		server = TestServer.start("home\t{\"home\":[" + TITLE + "," + String.format(ROW, icon)
 				+ ",{\"tagType\":\"View\",\"type\":\"bottom\"}]}");
 		Robolectric.buildActivity(MainActivityFrame.class).setup();
 		final ContentCache cache = new ContentCache(app);
@@ -115,8 +125,19 @@ public class HomeTest {
 		assertEquals(3, table.getChildCount());
 		assertEquals("查询", ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(0)).getText().toString());
 		TextView item = (TextView) ((TableRow) table.getChildAt(1)).getChildAt(0);
-		assertEquals(32, item.getCompoundDrawables()[1].getIntrinsicWidth());
-		assertTrue(cache.getImage(B + "icon_query.png", IconKind.HOME_ICON.ordinal()).length > 0);
+		// the home is built while the icon is still on its way, with the placeholder in its place
+		assertEquals(48, item.getCompoundDrawables()[1].getIntrinsicWidth());
+		try (Socket request = icons.accept()) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
+			while (!in.readLine().isEmpty()) {
+			}
+			byte[] png = Files.readAllBytes(Paths.get("stubs/standin/static/icon_query.png"));
+			request.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + png.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			request.getOutputStream().write(png);
+		}
+		icons.close();
+		waitFor(() -> item.getCompoundDrawables()[1].getIntrinsicWidth() == 32);
+		assertTrue(cache.getImage(icon, IconKind.HOME_ICON.ordinal()).length > 0);
 		item.performClick();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(ShowHelpActivity.class.getName(), intent.getComponent().getClassName());
@@ -126,7 +147,7 @@ public class HomeTest {
 
 	@Test
 	public void aMalformedEntryKeepsTheRowsBeforeItAndAnUnreachableIconShowsThePlaceholder() {
-		String config = "{\"home\":[" + String.format(ROW, "missing.png") + ",{\"tagType\":\"TableRow\",\"type\":\"row\"}," + TITLE + "]}";
+		String config = "{\"home\":[" + String.format(ROW, B + "missing.png") + ",{\"tagType\":\"TableRow\",\"type\":\"row\"}," + TITLE + "]}";
 		new ContentCache(app).saveJson(app.getString(R.string.chsiHomeConfig), config.getBytes(StandardCharsets.UTF_8),
 				IconKind.HOME_ICON.ordinal());
 		MainActivityFrame frame = Robolectric.buildActivity(MainActivityFrame.class).setup().get();
