@@ -79,7 +79,8 @@ public class ScanShowActivity extends ActionBarActivity {
     }
 
     /**
-     * Only request code 257 is handled here. Every other code just goes to the superclass.
+     * Only request code 257 is handled here, and only when a file was picked. Every other code
+     * just goes to the superclass.
      */
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -87,6 +88,9 @@ public class ScanShowActivity extends ActionBarActivity {
         switch (requestCode) {
 
             case 257:
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 WXAppExtendObject appdata = new WXAppExtendObject();
                 // The picked file's path is resolved against the "tencent" folder under external
                 // storage.

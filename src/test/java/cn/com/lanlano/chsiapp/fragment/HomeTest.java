@@ -195,6 +195,9 @@ public class HomeTest {
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.share_file).performClick();
 		Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		// a cancelled pick sends nothing and leaves the page open
+		shadowOf(page).receiveResult(pick, Activity.RESULT_CANCELED, null);
+		assertFalse(page.isFinishing());
 
 		File picked = new File(app.getCacheDir(), "photo.png");
 		FileOutputStream out = new FileOutputStream(picked);
