@@ -46,6 +46,7 @@ public class FragmentPageSetting extends Fragment {
     private TextView login_name,login_account;
     private Button btn;
     private SettingReceiver mSettingReceiver;
+    private AsyncTask<Void, Void, Boolean> loginCheck;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
    		 Bundle savedInstanceState) {
@@ -78,7 +79,7 @@ public class FragmentPageSetting extends Fragment {
         cv_login.setVisibility(View.GONE);
 
         try{
-            new LoginCheckTask().execute();
+            loginCheck = new LoginCheckTask().execute();
         }catch(Exception e){
             btn.setVisibility(View.VISIBLE);
             cv_login_info.setVisibility(View.GONE);
@@ -90,9 +91,10 @@ public class FragmentPageSetting extends Fragment {
     @Override
     public void onDestroyView() {
    	// Paired with registerMessageReceiver on the same base context. Every onCreateView registers a
-   	// new receiver.
+   	// new receiver, and starts a new check in place of the one cancelled here.
    	getActivity().getBaseContext().unregisterReceiver(mSettingReceiver);
-        super.onDestroy();
+   	loginCheck.cancel(false);
+        super.onDestroyView();
     }
 
 

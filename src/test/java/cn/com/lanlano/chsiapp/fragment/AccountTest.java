@@ -29,13 +29,18 @@ import cn.com.lanlano.chsiapp.login.LoginActivity;
 import cn.com.lanlano.chsiapp.showhelp.ShowHelpActivity;
 import cn.com.lanlano.chsiapp.showsetting.PushSettingActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
@@ -86,6 +91,23 @@ public class AccountTest {
 		waitFor(() -> again.findViewById(R.id.btn_login).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.login_not).getVisibility());
 		assertNull(login.getString("userId", null));
+	}
+
+	@Test
+	public void leavingThePageBeforeItsCheckRunsDropsTheCheck() throws Exception {
+		server = TestServer.start(ACCOUNT);
+		signIn();
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<MainActivityFrame> controller = Robolectric.buildActivity(MainActivityFrame.class).setup();
+		((FragmentTabHost) controller.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("setting");
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop().destroy();
+		// the check that the page started runs only now, with the page gone, and must not crash
+		for (Runnable task : held) {
+			task.run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
