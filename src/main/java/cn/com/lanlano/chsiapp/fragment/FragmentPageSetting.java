@@ -108,15 +108,15 @@ public class FragmentPageSetting extends Fragment {
             if (LOGIN_RECEIVED_ACTION.equals(intent.getAction())) {
             	btn.setVisibility(View.GONE);
             	cv_login.setVisibility(View.GONE);
-            	String login_name_text = "";
+            	CharSequence login_name_text = "";
             	// The default "null" is not empty, so the unbound-name notice only appears when xm
             	// is stored as "".
             	if(!getXmText().isEmpty()&&getXmText().length()>0)
-					login_name_text += getXmText();
+					login_name_text = getXmText();
 				else{
 				    //未绑定姓名
 					String str = "<span style='color:#ddd;font-size:14sp;'>姓名未绑定<small>（请到学信档案进行实名绑定）</small></span>";
-					login_name_text += Html.fromHtml(str);
+					login_name_text = Html.fromHtml(str);
 				}
             	login_name.setText(login_name_text);
             	login_account.setText(getString(R.string.account)+getUserText());
@@ -262,13 +262,13 @@ public class FragmentPageSetting extends Fragment {
    	            }
             	btn.setVisibility(View.GONE);
             	cv_login.setVisibility(View.GONE);
-            	String login_name_text = "";
+            	CharSequence login_name_text = "";
             	if(!getXmText().isEmpty()&&getXmText().length()>0)
-					login_name_text += getXmText();
+					login_name_text = getXmText();
 				else{
 				    //未绑定姓名
 					String str = "<span style='color:#ddd;font-size:14sp;'>姓名未绑定<small>（请到学信档案进行实名绑定）</small></span>";
-					login_name_text += Html.fromHtml(str);
+					login_name_text = Html.fromHtml(str);
 				}
 
             	login_name.setText(login_name_text);

@@ -164,9 +164,10 @@ public class FragmentPageSyncHome extends Fragment {
 	public byte[] getImageContentByUrl(String url) {
 		byte[] result = null;
 		ByteArrayOutputStream byteap = null;
+		HttpURLConnection conn = null;
 		try {
 			URL httpUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) httpUrl.openConnection();
+			conn = (HttpURLConnection) httpUrl.openConnection();
 			conn.setReadTimeout(30 * 1000);
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// The image is decoded and re-encoded as PNG, so the bytes returned, and later
@@ -183,6 +184,9 @@ public class FragmentPageSyncHome extends Fragment {
 			result = null;
 			e.printStackTrace();
 		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 			if (byteap != null) {
 				try {
 					byteap.close();

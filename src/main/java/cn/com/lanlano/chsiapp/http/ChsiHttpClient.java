@@ -73,6 +73,7 @@ public class ChsiHttpClient {
 				// instead of an exception.
 				Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
 				result.setData(scanner.hasNext() ? scanner.next() : "");
+				scanner.close();
 			} else {
 				result = new HttpResult();
 				result.setStatus(ResultStatus.ERROR);
@@ -122,6 +123,7 @@ public class ChsiHttpClient {
 				InputStream inputStream = connection.getInputStream();
 				Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
 				response = scanner.hasNext() ? scanner.next() : "";
+				scanner.close();
 			} else {
 				response = "connect_error";
 			}
@@ -147,11 +149,12 @@ public class ChsiHttpClient {
 			if ("Set-Cookie".equalsIgnoreCase(k)) {
 				List<String> lists = maps.get(k);
 				for (String str : lists) {
-					if (key.equals(str.substring(0, key.length()))) {
-						// Returns the text between "key=" and the first ';', so "CASJWC=abc;
-						// Path=/" gives "abc".
+					if (str.startsWith(key)) {
+						// Returns the text between "key=" and the first ';' or the end, so
+						// "CASJWC=abc; Path=/" and "CASJWC=abc" give "abc".
+						int end = str.indexOf(";");
 						return str.substring(key.length() + 1,
-								str.indexOf(";"));
+								end < 0 ? str.length() : end);
 					}
 				}
 			}
@@ -189,6 +192,7 @@ public class ChsiHttpClient {
 				InputStream inputStream = connection.getInputStream();
 				Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
 				String jsonStr = scanner.hasNext() ? scanner.next() : "";
+				scanner.close();
 				// A body that is not JSON, or lacks "status", throws and is reported as
 				// "unauthorized".
 				JSONObject jsonObject = new JSONObject(jsonStr);

@@ -33,6 +33,7 @@ public class ImageDownloader {
             if (responseCode == 200) {
                 InputStream is = connection.getInputStream();
                 Bitmap decoded = BitmapFactory.decodeStream(is);
+                is.close();
 
                 MessageDao dao = new MessageDao(context);
                 ContentValues values = new ContentValues();

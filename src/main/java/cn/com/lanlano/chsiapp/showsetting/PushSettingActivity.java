@@ -207,10 +207,12 @@ public class PushSettingActivity extends ActionBarActivity {
 			DataOutputStream out = new DataOutputStream(
 					conn.getOutputStream());
 			out.writeBytes(params);
+			out.close();
 
 			// getResponseCode completes the request and blocks until the status arrives. This runs
 			// on the task's background thread.
 			int code = conn.getResponseCode();
+			conn.disconnect();
 			Log.d(TAG, "[logout] ,url:" + url.toString() + " responseCode:" + code);
 			// Besides 200, a 301 or 302 reply also counts as logged out. Every other status is
 			// failure.
