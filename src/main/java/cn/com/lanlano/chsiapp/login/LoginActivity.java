@@ -106,7 +106,9 @@ public class LoginActivity extends ActionBarActivity {
 				} else {
 					InputStream in = conn.getInputStream();
 					Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-					JSONObject json = new JSONObject(scanner.hasNext() ? scanner.next() : "");
+					String reply = scanner.hasNext() ? scanner.next() : "";
+					scanner.close();
+					JSONObject json = new JSONObject(reply);
 					if ("SUCCESS".equalsIgnoreCase(json.getString("status"))) {
 						String ticket = null;
 						String cookie = conn.getHeaderField("Set-Cookie");

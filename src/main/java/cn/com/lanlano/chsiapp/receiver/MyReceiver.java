@@ -491,6 +491,7 @@ public class MyReceiver extends BroadcastReceiver {
         private String readStream(InputStream is) {
             Scanner scanner = new Scanner(is).useDelimiter("\\A");
             String tmp = scanner.hasNext() ? scanner.next() : "";
+            scanner.close();
             return tmp;
         }
 
