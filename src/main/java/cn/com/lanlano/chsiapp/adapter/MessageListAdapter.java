@@ -677,6 +677,9 @@ public class MessageListAdapter extends BaseAdapter {
 									SendResult.SUCCESSFUL);
 						}
 					}
+					// The captured row views may show another message by now: the rows are drawn
+					// again from the messages.
+					notifyDataSetChanged();
 				} else {
 
 					// A successful resend does not update the old entry. It builds a new message
@@ -712,8 +715,8 @@ public class MessageListAdapter extends BaseAdapter {
 					messageDbHelper.deleteListViewMessagesByDate(message
 							.getDate());
 					for (int i = 0; i < messages.size(); i++) {
-						if (messages.get(i).getDate() == message.getDate()) {
-							messages.remove(i);
+						if (messages.get(i).getDate().equals(message.getDate())) {
+							messages.remove(i--);
 							notifyDataSetChanged();
 						}
 					}
@@ -747,6 +750,7 @@ public class MessageListAdapter extends BaseAdapter {
 								SendResult.FAILED);
 					}
 				}
+				notifyDataSetChanged();
 				Log.d(" ShowMsgListViewAdapter", "[onPostExecute] , failed! id = "
 						+ dbId + SendResult.FAILED);
 			}

@@ -325,10 +325,9 @@ public class MessageDao {
 	            }
 	            else
 	                msg.setDirection(Message.Direction.OUTPUT);
-	        } else {
-	            cursor.close();
-	            database.close();
 	        }
+	        cursor.close();
+	        database.close();
 
 	    return msg;
 	    }
@@ -606,10 +605,9 @@ public class MessageDao {
 	                + getUserId());
 	        if (cursor.moveToFirst()) {
 	            msgId = cursor.getString(cursor.getColumnIndex("date"));
-	        } else {
-	            cursor.close();
-	            database.close();
 	        }
+	        cursor.close();
+	        database.close();
 
 	        return msgId;
 	    }

@@ -201,7 +201,7 @@ public class FragmentPageMsg extends Fragment implements AdapterView.OnItemClick
 	public void onDestroyView() {
 		// Unregisters the receiver registered in onCreateView, on the same base context.
 		this.getActivity().getBaseContext().unregisterReceiver(mMessageReceiver);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 	public class MessageReceiver extends BroadcastReceiver {
 
@@ -276,7 +276,8 @@ public class FragmentPageMsg extends Fragment implements AdapterView.OnItemClick
 				onLoad();
 			}
 		}, 2000);
-    }
+    } else
+    	onLoad();
     }
 
     @Override

@@ -534,6 +534,7 @@ public class MyReceiver extends BroadcastReceiver {
 
             DataOutputStream dos = new DataOutputStream(request.getOutputStream());
             dos.writeBytes(inputData); // POST 调用
+            dos.close();
 
             String inputLine = "";
             int responseCode = request.getResponseCode();
@@ -566,6 +567,7 @@ public class MyReceiver extends BroadcastReceiver {
             } else {
                 errorMsg = context.getString(R.string.error_unknowm);
             }
+            request.disconnect();
             Log.d("MyReceiver", "[WapBindMsgidTask] , responseCode:" + responseCode + "response=" + errorMsg);
             return 200 == responseCode;
         }

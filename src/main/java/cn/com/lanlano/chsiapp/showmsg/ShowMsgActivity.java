@@ -314,11 +314,12 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 	public void onLoadMore() {
 		Log.d(TAG, " onLoadMore()");
 		// The anchor date is read now, but the task starts 6 seconds later. If the sender has no
-		// stored messages, no fetch runs and the footer is never stopped here.
+		// stored messages, no fetch runs and the footer is stopped at once.
 		final String firstDate = dbDao.findFirstMessageDate(senderId);
-		if (firstDate == null || firstDate.isEmpty())
+		if (firstDate == null || firstDate.isEmpty()) {
 			Log.d(TAG, " onLoadMore() firstDate == null || firstDate.isEmpty()");
-		else
+			onLoad();
+		} else
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -570,15 +571,12 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 			if (output == null) {
 				cancel(true);
 				if (!MainActivityFrame.isNetworkAvailable(ShowMsgActivity.this)) {
-					Toast.makeText(ShowMsgActivity.this,
-							getString(R.string.no_network_connection),
-							Toast.LENGTH_SHORT).show();
+					showToast(getString(R.string.no_network_connection), Toast.LENGTH_SHORT);
 				}
 			} else if (output != null
 					&& output.getStatus().equals(HttpResult.ResultStatus.ERROR)) {
 				if ("403".equals(output.getData().toString())) {
-					Toast.makeText(ShowMsgActivity.this, R.string.error_403,
-							Toast.LENGTH_LONG).show();
+					showToast(getString(R.string.error_403), Toast.LENGTH_LONG);
 					return false;
 				} else if ("401".equals(output.getData().toString())) {
 
@@ -611,6 +609,19 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 				return true;
 			}
 			return false;
+		}
+
+		/**
+		 * requestMarkRead runs on the task's worker thread, so its toasts are shown on the UI
+		 * thread.
+		 */
+		private void showToast(final String text, final int duration) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(ShowMsgActivity.this, text, duration).show();
+				}
+			});
 		}
 
 		@Override

@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import cn.com.lanlano.chsiapp.login.LoginActivity;
 import cn.com.lanlano.chsiapp.model.Message;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -194,6 +196,17 @@ public class ConversationTest {
 	}
 
 	@Test
+	public void readReceiptsThatCannotBeSentOfflineSaySoOnTheScreen() throws Exception {
+		server = TestServer.start(ACCOUNT, M1);
+		signIn();
+		storeM1("received");
+		server.stop();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		open("s01", "yz", "true");
+		waitFor(() -> "网络连接不可用".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void aReplyInAConversationOfReceivedMessagesReachesTheServer() throws Exception {
 		server = TestServer.start(ACCOUNT, M1);
 		signIn();
@@ -244,6 +257,38 @@ public class ConversationTest {
 		List<Message> stored = new MessageDao(app).getMessages("s01", "yz");
 		assertEquals(2, stored.size());
 		assertEquals(Message.SendResult.SUCCESSFUL, stored.get(1).getSendResult());
+	}
+
+	@Test
+	public void aFailedReplyScrolledAwayWhileSentMarksNoOtherRow() throws Exception {
+		server = TestServer.start(ACCOUNT, M1);
+		signIn();
+		storeM1("read");
+		for (int i = 0; i < 20; i++) {
+			Message msg = new MessageDao(app).getMessages("s01", "yz").get(0);
+			msg.setDirection(Message.Direction.OUTPUT);
+			msg.setSendResult(Message.SendResult.SUCCESSFUL);
+			msg.setDate(String.format("202612011000%02d", i));
+			new MessageDao(app).insertMessage(msg);
+		}
+		ShowMsgActivity activity = open("s01", "yz", "true");
+		server.stop();
+		reply(activity, "在吗");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		// scrolls up until the reply's row has gone and its view shows an older reply
+		View replyRow = listView.getChildAt(listView.getCount() - 2 - listView.getFirstVisiblePosition());
+		for (int i = 0; i < 100 && (listView.getLastVisiblePosition() >= listView.getCount() - 2 || listView.indexOfChild(replyRow) < 0); i++) {
+			listView.scrollListBy(-20);
+		}
+		waitFor(() -> "发送失败！".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (int i = 0; i < listView.getChildCount(); i++) {
+			View resend = listView.getChildAt(i).findViewById(R.id.chat_resend_btn);
+			Message shown = adapter().getMessages().get(listView.getFirstVisiblePosition() + i - 1);
+			if (resend != null) {
+				assertEquals(shown.getDate(), shown.getSendResult() == Message.SendResult.FAILED ? View.VISIBLE : View.INVISIBLE, resend.getVisibility());
+			}
+		}
 	}
 
 	@Test
