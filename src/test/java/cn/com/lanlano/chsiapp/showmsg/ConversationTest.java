@@ -264,10 +264,10 @@ public class ConversationTest {
 		server = TestServer.start(ACCOUNT, M1);
 		signIn();
 		storeM1("read");
+		Message msg = new MessageDao(app).getMessages("s01", "yz").get(0);
+		msg.setDirection(Message.Direction.OUTPUT);
+		msg.setSendResult(Message.SendResult.SUCCESSFUL);
 		for (int i = 0; i < 20; i++) {
-			Message msg = new MessageDao(app).getMessages("s01", "yz").get(0);
-			msg.setDirection(Message.Direction.OUTPUT);
-			msg.setSendResult(Message.SendResult.SUCCESSFUL);
 			msg.setDate(String.format("202612011000%02d", i));
 			new MessageDao(app).insertMessage(msg);
 		}
