@@ -44,7 +44,7 @@ public class MessageListAdapter extends BaseAdapter {
 	private List<Message> messages;
 	private Context context;
 	private LayoutInflater inflater;
-	private MessageDao messageDbHelper;
+	private MessageDao messageDao;
 
 	/**
 	 * A null list becomes an empty one, so getCount returns 0 instead of throwing. setMessages has
@@ -53,7 +53,7 @@ public class MessageListAdapter extends BaseAdapter {
 	public MessageListAdapter(List<Message> messages, Context context) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
-		this.messageDbHelper = new MessageDao(context);
+		this.messageDao = new MessageDao(context);
 
 		if (messages == null) {
 			this.messages = new ArrayList<Message>();
@@ -244,15 +244,15 @@ public class MessageListAdapter extends BaseAdapter {
 													JPushInterface
 															.getRegistrationID(context),
 													msg.getSys(),
-													msg.getStartPos(),
-													msg.getEndPos(), resendBtn,
+													msg.getDbId(),
+													msg.getListId(), resendBtn,
 													progressBar, true, jwt);
 
 											Log.d(" ShowMsgListViewAdapter",
 													"msg.getDBid() = "
-															+ msg.getStartPos());
+															+ msg.getDbId());
 											mpostTask
-													.execute(new Void[] { (Void) null });
+													.execute((Void) null);
 										}
 										dialog.dismiss();
 									}
@@ -346,15 +346,15 @@ public class MessageListAdapter extends BaseAdapter {
 													JPushInterface
 															.getRegistrationID(context),
 													msg.getSys(),
-													msg.getStartPos(),
-													msg.getEndPos(), resendBtn,
+													msg.getDbId(),
+													msg.getListId(), resendBtn,
 													progressBar, true, jwt);
 
 											Log.d(" ShowMsgListViewAdapter",
 													"msg.getDBid() = "
-															+ msg.getStartPos());
+															+ msg.getDbId());
 											mpostTask
-													.execute(new Void[] { (Void) null });
+													.execute((Void) null);
 										}
 										dialog.dismiss();
 									}
@@ -417,13 +417,13 @@ public class MessageListAdapter extends BaseAdapter {
 				inids = true;
 		}
 
-		// A start position of -1 means there is no stored row to update, so no
+		// A dbId of -1 means there is no stored row to update, so no
 		// automatic send is started.
-		if (msg.getStartPos() != -1) {
+		if (msg.getDbId() != -1) {
 			if (!inids) {
 				Log.d(" ShowMsgListViewAdapter",
 						"getView(), mpostSendmsgTask DBid = "
-								+ msg.getStartPos());
+								+ msg.getDbId());
 
 				String jwt = context.getSharedPreferences(
 						"logindata", Context.MODE_PRIVATE)
@@ -433,11 +433,11 @@ public class MessageListAdapter extends BaseAdapter {
 						msg.getUserId(), msg.getPeerId(),
 						msg.getContent(),
 						JPushInterface.getRegistrationID(context),
-						msg.getSys(), msg.getStartPos(),
-						msg.getEndPos(), resendButton,
+						msg.getSys(), msg.getDbId(),
+						msg.getListId(), resendButton,
 						progressBar, false, jwt);
 
-				mpostTask.execute(new Void[] { (Void) null });
+				mpostTask.execute((Void) null);
 			}
 		}
 	}
@@ -483,11 +483,11 @@ public class MessageListAdapter extends BaseAdapter {
 	/**
 	 * Sends a message to the server in the background, or resends a failed one.
 	 */
-	public class ResendTask extends AsyncTask {
+	public class ResendTask extends AsyncTask<Void, Void, Boolean> {
 
 		
 		/**
-		 * dbId matches Message.getStartPos when updating list entries. -1 disables that matching
+		 * dbId matches Message.getDbId when updating list entries. -1 disables that matching
 		 * on the failure paths.
 		 */
 		private final String sid;
@@ -506,7 +506,7 @@ public class MessageListAdapter extends BaseAdapter {
 		 */
 		private boolean rejected = false;
 
-		private int position;
+		private int listId;
 		private boolean resend;
 
 		private Message message;
@@ -521,7 +521,7 @@ public class MessageListAdapter extends BaseAdapter {
 		 */
 		public ResendTask(Message message, String sid, String rid,
 				String content, String regId, String sys, int dbId,
-				int position, ImageView resendButton, ProgressBar progressBar,
+				int listId, ImageView resendButton, ProgressBar progressBar,
 				boolean resend, String jwt) {
 			this.sid = sid;
 			this.rid = rid;
@@ -533,7 +533,7 @@ public class MessageListAdapter extends BaseAdapter {
 			this.resendButton = resendButton;
 			this.progressBar = progressBar;
 
-			this.position = position;
+			this.listId = listId;
 			this.resend = resend;
 
 			this.message = message;
@@ -568,18 +568,18 @@ public class MessageListAdapter extends BaseAdapter {
 					.append(sys).append("&regid=").append(regId);
 
 			/* 解析post返回的json */
-			HttpResult httpResult = ChsiHttpClient.postForResult(new String(msgBuilder), jwt);
+			HttpResult httpResult = ChsiHttpClient.postForResult(msgBuilder.toString(), jwt);
 
 			// A null result or ERROR status is a failure. The database, list entries and listeners
 			// are updated from this background thread before returning.
 			if (httpResult == null	||	httpResult.getStatus().equals(ResultStatus.ERROR)) {
-				messageDbHelper.updateMessageSuccess(dbId, SendResult.FAILED);
-				messageDbHelper.updateListViewSuccess(position,
+				messageDao.updateMessageSuccess(dbId, SendResult.FAILED);
+				messageDao.updateListViewSuccess(listId,
 						SendResult.FAILED);
 				sendReplyBroadcast(context);
 
 				for (int i = 0; i < messages.size(); i++) {
-					if (-1 != dbId && messages.get(i).getStartPos() == dbId) {
+					if (-1 != dbId && messages.get(i).getDbId() == dbId) {
 						messages.get(i).setSendResult(
 								SendResult.FAILED);
 						Log.d(" ShowMsgListViewAdapter",
@@ -611,13 +611,13 @@ public class MessageListAdapter extends BaseAdapter {
 
 			} catch (JSONException e2) {
 
-				messageDbHelper.updateMessageSuccess(dbId, SendResult.FAILED);
-				messageDbHelper.updateListViewSuccess(position,
+				messageDao.updateMessageSuccess(dbId, SendResult.FAILED);
+				messageDao.updateListViewSuccess(listId,
 						SendResult.FAILED);
 				sendReplyBroadcast(context);
 
 				for (int i = 0; i < messages.size(); i++) {
-					if (-1 != dbId && messages.get(i).getStartPos() == dbId) {
+					if (-1 != dbId && messages.get(i).getDbId() == dbId) {
 						messages.get(i).setSendResult(
 								SendResult.FAILED);
 						Log.d(" ShowMsgListViewAdapter",
@@ -661,18 +661,18 @@ public class MessageListAdapter extends BaseAdapter {
 			if (success) {
 
 				// A first send succeeded, so the existing stored row and the list entries with the
-				// same start position are marked SUCCESSFUL in place.
+				// same dbId are marked SUCCESSFUL in place.
 				if (!resend) {
-					messageDbHelper.updateMessageSuccess(dbId,
+					messageDao.updateMessageSuccess(dbId,
 							SendResult.SUCCESSFUL);
-					messageDbHelper.updateListViewSuccess(position,
+					messageDao.updateListViewSuccess(listId,
 							SendResult.SUCCESSFUL);
 					sendReplyBroadcast(context);
 					resendButton.setVisibility(View.INVISIBLE);
 					progressBar.setVisibility(View.INVISIBLE);
 
 					for (int i = 0; i < messages.size(); i++) {
-						if (messages.get(i).getStartPos() == dbId) {
+						if (messages.get(i).getDbId() == dbId) {
 							messages.get(i).setSendResult(
 									SendResult.SUCCESSFUL);
 						}
@@ -708,11 +708,11 @@ public class MessageListAdapter extends BaseAdapter {
 								"savetodb(), msg_str == " + content + "date"
 										+ date);
 					}
-					messageDbHelper.insertMessage(msg);
-					messageDbHelper.saveListViewMessage(msg, msg.getStatus());
+					messageDao.insertMessage(msg);
+					messageDao.saveListViewMessage(msg, msg.getStatus());
 
-					messageDbHelper.deleteMessagesByDate(message.getDate());
-					messageDbHelper.deleteListViewMessagesByDate(message
+					messageDao.deleteMessagesByDate(message.getDate());
+					messageDao.deleteListViewMessagesByDate(message
 							.getDate());
 					for (int i = 0; i < messages.size(); i++) {
 						if (messages.get(i).getDate().equals(message.getDate())) {
@@ -736,8 +736,8 @@ public class MessageListAdapter extends BaseAdapter {
 				}else{
 					Toast.makeText(context, "发送失败！", Toast.LENGTH_LONG).show();
 				}
-				messageDbHelper.updateMessageSuccess(dbId, SendResult.FAILED);
-				messageDbHelper.updateListViewSuccess(position,
+				messageDao.updateMessageSuccess(dbId, SendResult.FAILED);
+				messageDao.updateListViewSuccess(listId,
 						SendResult.FAILED);
 				sendReplyBroadcast(context);
 				resendButton.setVisibility(View.VISIBLE);
@@ -745,7 +745,7 @@ public class MessageListAdapter extends BaseAdapter {
 
 				for (int i = 0; i < messages.size(); i++) {
 
-					if (-1 != dbId && messages.get(i).getStartPos() == dbId) {
+					if (-1 != dbId && messages.get(i).getDbId() == dbId) {
 						messages.get(i).setSendResult(
 								SendResult.FAILED);
 					}
@@ -772,14 +772,13 @@ public class MessageListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		protected void onPostExecute(Object success) {
-			handleResult((Boolean)success);
+		protected void onPostExecute(Boolean success) {
+			handleResult(success);
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			// Callers pass a one-element Void array, which is cast back to Void[] here.
-			return sendAfterDelay((Void[])params);
+		protected Boolean doInBackground(Void... params) {
+			return sendAfterDelay(params);
 			
 		}
 	}

@@ -32,9 +32,9 @@ public class Message {
 	private String status;
 	//序号
 	private int index;
-	//消息起始位与结束位
-	private int startPos = -1;
-	private int endPos = -1;
+	//消息在message表与msglistview表中的行id，未保存时为-1
+	private int dbId = -1;
+	private int listId = -1;
 	
 	/**
 	 * Kept as the raw server string. Rows stored before schema version 3 hold '' here.
@@ -68,8 +68,8 @@ public class Message {
 	public String getStatus() {
 		return status;
 	}
-	public void setStartPos(int startPos) {
-		this.startPos = startPos;
+	public void setDbId(int dbId) {
+		this.dbId = dbId;
 	}
 	public void setSys(String sys) {
 		this.sys = sys;
@@ -77,8 +77,8 @@ public class Message {
 	public String getSys() {
 		return sys;
 	}
-	public void setEndPos(int endPos) {
-		this.endPos = endPos;
+	public void setListId(int listId) {
+		this.listId = listId;
 	}
 	public void setPeerId(String peerId) {
 		this.peerId = peerId;
@@ -127,11 +127,11 @@ public class Message {
 	public SendResult getSendResult() {
 		return sendResult;
 	}	
-	public int getStartPos() {
-		return startPos;
+	public int getDbId() {
+		return dbId;
 	}
-	public int getEndPos() {
-		return endPos;
+	public int getListId() {
+		return listId;
 	}
 	public String getAnswerable() {
 		return answerable;

@@ -461,8 +461,8 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 	// 更新数据库短信，发送回执
 	void savetodb(String msg_str) {
 		Message msg = new Message();
-		// Outgoing rows are stored as read, with send result UNKNOWN. startPos keeps the message
-		// table id and endPos keeps the list table id.
+		// Outgoing rows are stored as read, with send result UNKNOWN. dbId keeps the message table
+		// id and listId keeps the list table id.
 		msg.setDirection(Message.Direction.OUTPUT);
 		msg.setPeerId(senderId);
 		msg.setContent(msg_str);
@@ -480,9 +480,9 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 		int listId = dbDao.saveListViewMessage(msg, msg.getStatus());
 		replyNotif(this);
 		mMsg.setText("");
-		msg.setStartPos(id);
+		msg.setDbId(id);
 		Log.d(TAG, "setDBid(id), id == " + id);
-		msg.setEndPos(listId);
+		msg.setListId(listId);
 		msglist.add(msg);
 		adapter.notifyDataSetChanged();
 		listview.setSelection(msglist.size() - 1);
