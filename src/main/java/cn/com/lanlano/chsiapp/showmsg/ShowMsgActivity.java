@@ -66,7 +66,7 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 	private MessageDao dbDao;
 
 	// 隐藏输入框
-	private RelativeLayout replay;
+	private RelativeLayout replyBar;
 
 	// 自定义广播
 	public static final String MESSAGE_RECEIVED_ACTION = "com.example.jpushdemo.MESSAGE_RECEIVED_ACTION";
@@ -81,10 +81,8 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 	 * Orders messages oldest first. Dates are "yyyyMMddHHmmss" strings, so string order matches
 	 * time order. Messages with the same date are ordered by sender name.
 	 */
-	public class MessageComparator implements Comparator {
-		public int compare(Object obj1, Object obj2) {
-			Message msg1 = (Message) obj1;
-			Message msg2 = (Message) obj2;
+	public class MessageComparator implements Comparator<Message> {
+		public int compare(Message msg1, Message msg2) {
 			int result = msg1.getDate().compareTo(msg2.getDate());
 			if (result == 0)
 				return msg1.getSenderName().compareTo(msg2.getSenderName());
@@ -122,20 +120,20 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 		mMsg.addTextChangedListener(new TextWatcher() {
 			// Caches the field length. beforeTextChanged sees the length from the previous edit,
 			// and afterTextChanged sees the new one.
-			private int b = ShowMsgActivity.this.mMsg.getText().toString()
+			private int textLength = ShowMsgActivity.this.mMsg.getText().toString()
 					.length();
 
 			@Override
-			public void onTextChanged(CharSequence charsequence, int i, int j,
-					int k) {
-				b = ShowMsgActivity.this.mMsg.getText().toString().length();
-				Log.d(TAG, "text length == " + b);
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
+				textLength = ShowMsgActivity.this.mMsg.getText().toString().length();
+				Log.d(TAG, "text length == " + textLength);
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence charsequence, int i,
-					int j, int k) {
-				if (b > 0) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
+				if (textLength > 0) {
 				} else {
 					ShowMsgActivity.this.sendBtn.setEnabled(false);
 					Log.d(TAG, "setEnabled == false");
@@ -146,7 +144,7 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 			public void afterTextChanged(Editable editable) {
 				// The send button is enabled only while the field holds at least one character.
 				// Whitespace-only text still enables it, and sendMessage rejects it.
-				if (b > 0) {
+				if (textLength > 0) {
 					ShowMsgActivity.this.sendBtn.setEnabled(true);
 					Log.d(TAG, "setEnabled == true");
 				} else {
@@ -160,7 +158,7 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 		dbDao = new MessageDao(getBaseContext());
 
 		// 隐藏回复框
-		replay = (RelativeLayout) findViewById(R.id.ly_chat_bottom);
+		replyBar = (RelativeLayout) findViewById(R.id.ly_chat_bottom);
 
 		// 获取app图标
 		actionBar = getSupportActionBar();
@@ -185,9 +183,9 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 			// The reply bar shows only when the extra is exactly "true". A null or any other value
 			// hides it.
 			if (!"true".equals(answerable)) {
-				replay.setVisibility(View.GONE);
+				replyBar.setVisibility(View.GONE);
 			} else {
-				replay.setVisibility(View.VISIBLE);
+				replyBar.setVisibility(View.VISIBLE);
 			}
 		}
 		// 获取当前用户id
@@ -297,7 +295,7 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 			public void run() {
 				String date = "";
 				if (adapter.getCount() > 0)
-					date = ((Message) adapter.getMessages().get(0)).getDate();
+					date = adapter.getMessages().get(0).getDate();
 				// Only one fetch runs at a time. A pull made while a task is pending only stops
 				// the spinner.
 				if (mGetMsgTask == null) {
@@ -351,7 +349,6 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "onReceive ");
-			String messge = intent.getStringExtra("message");
 			if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())
 					|| NOTIFICATION_RECEIVED_ACTION.equals(intent.getAction())) {
 
@@ -406,7 +403,7 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 		}
 
 		// 发送已读回执
-		if (!ids_str.isEmpty() && ids_str.length() != 0) {
+		if (!ids_str.isEmpty()) {
 			// Only one receipt request at a time. When one is pending, this return also skips
 			// markReceivedAsRead and the unread broadcast.
 			if (mPostTask != null)
@@ -427,7 +424,7 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 	// 获取当前用户id
 	private String getCurUserId(Context context) {
 		SharedPreferences setting = context.getSharedPreferences(
-				String.valueOf("logindata"), MODE_PRIVATE);
+				"logindata", MODE_PRIVATE);
 		// 获取信息
 		return setting.getString("userId", "");
 	}
@@ -501,11 +498,10 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 
 			listview.setSelection(msglist.size() - 1);
 
-			InputMethodManager inputManger = (InputMethodManager) this.getSystemService(this.INPUT_METHOD_SERVICE);
-			boolean ides = inputManger.isActive();
+			InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			// Toggles the keyboard to hide it before the sent message is appended.
-			if (ides) {
-				inputManger.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
+			if (inputManager.isActive()) {
+				inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
 						InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			savetodb(mMsg.getText().toString());
@@ -516,50 +512,49 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 	private void replyNotif(Context context) {
 		Intent localintent = new Intent(MESSAGE_REPLY_ACTION);
 		context.sendBroadcast(localintent);
-	};
+	}
 
 	// 通知处理
 	private void newitemsNotif(Context context) {
 		Intent localintent = new Intent(NOTIFICATION_RECEIVED_ACTION);
 		localintent.putExtra("total", dbDao.countUnreadMessages());
 		context.sendBroadcast(localintent);
-	};
+	}
 
 	// 发送回执到服务器
 	public class ReadMarkTask extends AsyncTask<Void, Void, Boolean> {
 		private final String messageIds;
 		private final String registrationId;
-		private final String senderName;
-		private final String senderId;
+		private final String peerId;
+		private final String sys;
 		private final String userId;
 		private final String token;
 		private boolean authFailed = false;
 
 		/**
-		 * Parameters land in oddly named fields. senderName receives the peer id and senderId
-		 * receives sys. The query sends them as sid and sys.
+		 * The query sends peerId as sid.
 		 */
-		public ReadMarkTask(String ids, String reg, String str, String sys,
+		public ReadMarkTask(String ids, String reg, String peerId, String sys,
 				String uid, String casjwc) {
 			messageIds = ids;
 			registrationId = reg;
-			senderName = str;
-			senderId = sys;
+			this.peerId = peerId;
+			this.sys = sys;
 			userId = uid;
 			token = casjwc;
 		}
 
 		private Boolean requestMarkRead(String messageIds,
-				String registrationId, String senderName, String senderId,
+				String registrationId, String peerId, String sys,
 				String userId, String token) {
-			String msgUrl = new String(getString(R.string.chsiMsgRead));
+			String msgUrl = getString(R.string.chsiMsgRead);
 
 			// The ids string is placed in the query unescaped, for example "?ids=5,7,9&uid=...".
 			String loginF = "?ids=" + messageIds + "&uid=" + userId + "&regid="
-					+ registrationId + "&sid=" + senderName + "&sys="
-					+ senderId;
+					+ registrationId + "&sid=" + peerId + "&sys="
+					+ sys;
 			HttpResult output = null;
-			if (!messageIds.isEmpty() && messageIds.length() != 0) {
+			if (!messageIds.isEmpty()) {
 
 				output = ChsiHttpClient.postForResult(msgUrl + loginF, token);
 			}
@@ -573,8 +568,7 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 				if (!MainActivityFrame.isNetworkAvailable(ShowMsgActivity.this)) {
 					showToast(getString(R.string.no_network_connection), Toast.LENGTH_SHORT);
 				}
-			} else if (output != null
-					&& output.getStatus().equals(HttpResult.ResultStatus.ERROR)) {
+			} else if (output.getStatus().equals(HttpResult.ResultStatus.ERROR)) {
 				if ("403".equals(output.getData().toString())) {
 					showToast(getString(R.string.error_403), Toast.LENGTH_LONG);
 					return false;
@@ -583,8 +577,8 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 					SharedPreferences settings = getSharedPreferences(
 							"logindata", MODE_PRIVATE);
 					String CASJWC_str = settings.getString("auth", "");
-					String result = NetService.postForm(new String(
-							getString(R.string.chsiLogin)), CASJWC_str);
+					String result = NetService.postForm(
+							getString(R.string.chsiLogin), CASJWC_str);
 
 					if ("unauthorized".equals(result)) {
 						authFailed = true;
@@ -634,8 +628,8 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 				return false;
 			}
 
-			return requestMarkRead(messageIds, registrationId, senderName,
-					senderId, userId, token);
+			return requestMarkRead(messageIds, registrationId, peerId,
+					sys, userId, token);
 		}
 
 		@Override
@@ -715,8 +709,7 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 			}
 
 			else {
-				if (result != null
-						&& result.getStatus().equals(HttpResult.ResultStatus.ERROR)) {
+				if (result.getStatus().equals(HttpResult.ResultStatus.ERROR)) {
 					if ("403".equals(result.getData().toString())) {
 						Toast.makeText(ShowMsgActivity.this,
 								R.string.error_403, Toast.LENGTH_LONG).show();
@@ -802,7 +795,7 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 			// Lets later refresh or load-more calls start a new fetch after cancellation.
 			mGetMsgTask = null;
 			super.onCancelled();
-		};
+		}
 
 	}
 
@@ -816,7 +809,7 @@ public class ShowMsgActivity extends ActionBarActivity implements XListView.XLis
 					MODE_PRIVATE);
 			String CASJWC_str = settings.getString("auth", "");
 			String result = NetService.postForm(
-					new String(getString(R.string.chsiLogin)), CASJWC_str);
+					getString(R.string.chsiLogin), CASJWC_str);
 			// true means the stored "auth" value was rejected and the user must log in again.
 			// Otherwise the returned token replaces CASJWC.
 			if ("unauthorized".equals(result)) {
