@@ -25,6 +25,7 @@ import cn.com.lanlano.chsiapp.http.ChsiHttpClient;
 import cn.com.lanlano.chsiapp.model.Message;
 import cn.com.lanlano.chsiapp.model.Message.Direction;
 import cn.com.lanlano.chsiapp.model.Message.SendResult;
+import cn.com.lanlano.chsiapp.showmsg.ShowMsgActivity;
 import cn.jpush.android.api.JPushInterface;
 
 import java.io.UnsupportedEncodingException;
@@ -66,7 +67,7 @@ public class MessageListAdapter extends BaseAdapter {
 	 * Sent after each stored status change so that listeners for this action can refresh.
 	 */
 	private void sendReplyBroadcast(Context context) {
-		Intent intent = new Intent("msg reply from app");
+		Intent intent = new Intent(ShowMsgActivity.MESSAGE_REPLY_ACTION);
 		context.sendBroadcast(intent);
 	}
 

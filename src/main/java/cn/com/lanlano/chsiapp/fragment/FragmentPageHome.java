@@ -1,5 +1,6 @@
 package cn.com.lanlano.chsiapp.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -24,16 +25,16 @@ import com.example.qr_codescan.MipcaActivityCapture;
 public class FragmentPageHome extends Fragment {
 
 	/**
-	 * Has the same value as Activity.RESULT_OK (-1), which a successful capture result carries.
+	 * The result code that a successful capture carries.
 	 */
-	public static final int RESULT_OK = -1;
+	public static final int RESULT_OK = Activity.RESULT_OK;
 	private final String TAG = "FragmentPageHome";
 
 	/**
 	 * 扫描
 	 */
 	private ImageView btnscan;
-	private static final int SCANNIN_GREQUEST_CODE = 1; // 扫描二维码的请求码
+	private static final int SCANNING_REQUEST_CODE = 1; // 扫描二维码的请求码
 
 	private TextView TV_xjxl;
 	private TextView TV_xlyz;
@@ -156,8 +157,8 @@ public class FragmentPageHome extends Fragment {
 		// If the capture activity is already in the task, the activities above it are cleared
 		// instead of a second copy being started.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// The result comes back in onActivityResult under SCANNIN_GREQUEST_CODE.
-		startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+		// The result comes back in onActivityResult under SCANNING_REQUEST_CODE.
+		startActivityForResult(intent, SCANNING_REQUEST_CODE);
 	}
 
 
@@ -260,7 +261,7 @@ public class FragmentPageHome extends Fragment {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				// The capture screen returns the scanned text under the "result" key, and it is
 				// passed on as the URL to show.
@@ -276,7 +277,7 @@ public class FragmentPageHome extends Fragment {
 
 				// Because this reuses the scan request code, a RESULT_OK from ScanShowActivity
 				// also arrives in this case, and its intent must then carry a "result" extra.
-				startActivityForResult(scanresult, SCANNIN_GREQUEST_CODE);
+				startActivityForResult(scanresult, SCANNING_REQUEST_CODE);
 			}
 			break;
 		default:

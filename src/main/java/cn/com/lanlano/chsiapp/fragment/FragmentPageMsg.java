@@ -146,10 +146,10 @@ public class FragmentPageMsg extends Fragment implements AdapterView.OnItemClick
 	public void registerMessageReceiver() {
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
 		filter.addAction(NOTIFICATION_RECEIVED_ACTION);
-		filter.addAction("msg reply from app");
+		filter.addAction(ShowMsgActivity.MESSAGE_REPLY_ACTION);
 		this.getActivity().getBaseContext().registerReceiver(mMessageReceiver, filter);
 	}
 
@@ -220,7 +220,7 @@ public class FragmentPageMsg extends Fragment implements AdapterView.OnItemClick
 				 adapter.setMessages(msglist);
 				 adapter.notifyDataSetChanged();
 			} 
-			else if ("msg reply from app".equals(intent.getAction())) 
+			else if (ShowMsgActivity.MESSAGE_REPLY_ACTION.equals(intent.getAction())) 
 			{
 				 // A reply only hides the empty-state text and keeps the list's visibility and
 				 // pull-refresh setting as they were.

@@ -1,5 +1,6 @@
 package cn.com.lanlano.chsiapp.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class FragmentPageSyncHome extends Fragment {
-	public static final int RESULT_OK = -1;
+	public static final int RESULT_OK = Activity.RESULT_OK;
 	private final String TAG = "FragmentPageSyncHome";
 	private JSONObject jsonObject;
 	private ViewGroup viewGroup;
@@ -45,7 +46,7 @@ public class FragmentPageSyncHome extends Fragment {
 	private TextView mtitleTextView;
 	private TextView mtextTextView;
 	private ImageView btnscan;
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 	/**
 	 * Cache category for the home config and its icons.
 	 */
@@ -229,7 +230,7 @@ public class FragmentPageSyncHome extends Fragment {
 		Intent intent = new Intent();
 		intent.setClass(this.getActivity(), MipcaActivityCapture.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+		startActivityForResult(intent, SCANNING_REQUEST_CODE);
 	}
 
 	@Override
@@ -237,8 +238,7 @@ public class FragmentPageSyncHome extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
-			// RESULT_OK is -1, the same value as Activity.RESULT_OK.
+		case SCANNING_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				Intent intent = new Intent();
@@ -249,7 +249,7 @@ public class FragmentPageSyncHome extends Fragment {
 
 				// ScanShowActivity is started with the same request code, so an OK result from it
 				// is handled by this branch as well.
-				startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+				startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			}
 
 			break;

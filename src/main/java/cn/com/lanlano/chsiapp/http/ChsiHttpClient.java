@@ -188,7 +188,7 @@ public class ChsiHttpClient {
 			String authorization = "CASTGC=" + castGC;
 			connection.setRequestProperty("Cookie", authorization);
 			
-			if (200 == connection.getResponseCode()) {
+			if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
 				InputStream inputStream = connection.getInputStream();
 				Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
 				String jsonStr = scanner.hasNext() ? scanner.next() : "";

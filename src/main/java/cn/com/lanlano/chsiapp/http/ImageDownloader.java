@@ -1,6 +1,5 @@
 package cn.com.lanlano.chsiapp.http;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,13 +29,12 @@ public class ImageDownloader {
             // Only a 200 response is decoded and stored; any other code, or any exception, makes
             // the method return null.
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 Bitmap decoded = BitmapFactory.decodeStream(is);
                 is.close();
 
                 MessageDao dao = new MessageDao(context);
-                ContentValues values = new ContentValues();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // The width is kept and the height becomes width / 1.5, so a 600x900 image becomes
                 // 600x400.
@@ -63,9 +61,9 @@ public class ImageDownloader {
         float width = src.getWidth();
         float height = src.getHeight();
         Matrix matrix = new Matrix();
-        float scaleWidht = (float) w / width;
+        float scaleWidth = (float) w / width;
         float scaleHeight = (float) h / height;
-        matrix.postScale(scaleWidht, scaleHeight);
+        matrix.postScale(scaleWidth, scaleHeight);
         src = Bitmap.createBitmap(src, 0, 0,(int) width, (int) height, matrix, true);
         return src;
     }

@@ -56,7 +56,7 @@ public class MyReceiver extends BroadcastReceiver {
     }
 
     private void broadcastTotal(Context context){
-        Intent i = new Intent("com.example.jpushdemo.NOTIFICATION_RECEIVED_ACTION");
+        Intent i = new Intent(ShowMsgActivity.NOTIFICATION_RECEIVED_ACTION);
         int total = dbDao.countUnreadMessages();
         i.putExtra("total", total);
         context.sendBroadcast(i);
@@ -96,7 +96,7 @@ public class MyReceiver extends BroadcastReceiver {
                                 Log.d("MyReceiver", "[MyReceiver] ,processCustomMessage, message = " + message);
                                 String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
                                 //send intent
-                                Intent i = new Intent("com.example.jpushdemo.MESSAGE_RECEIVED_ACTION");
+                                Intent i = new Intent(ShowMsgActivity.MESSAGE_RECEIVED_ACTION);
                                 i.putExtra("message", message);
                                 i.putExtra("delto", 1);
                                 Log.d("MyReceiver", "[MyReceiver] ,processCustomMessage, delto = " + i.getIntExtra("delto",0));
@@ -133,7 +133,7 @@ public class MyReceiver extends BroadcastReceiver {
         String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
         //send intent, 包含最新的总消息数和消息内容
 
-        Intent i = new Intent("com.example.jpushdemo.NOTIFICATION_RECEIVED_ACTION");
+        Intent i = new Intent(ShowMsgActivity.NOTIFICATION_RECEIVED_ACTION);
 
         Log.d("MyReceiver", "[processNotification] ,extras = " + extras);
 
@@ -542,7 +542,7 @@ public class MyReceiver extends BroadcastReceiver {
             if(null != sCookie && sCookie.length()>0){
                 Log.d("MyReceiver","[authFromCHsiPassportByUrlConnection] ,sCookie received");
             }
-            if (200 == responseCode) {
+            if (HttpURLConnection.HTTP_OK == responseCode) {
                 inputLine = readStream(request.getInputStream());
                 authorized = true;
                 JSONObject jobj = new JSONObject(inputLine);
@@ -560,16 +560,16 @@ public class MyReceiver extends BroadcastReceiver {
                     serverMsg = msg;
                     errorMsg = msg;
                 }
-            } else if (403 == responseCode) {
+            } else if (HttpURLConnection.HTTP_FORBIDDEN == responseCode) {
                 errorMsg = context.getString(R.string.error_403);
-            } else if (500 == responseCode) {
+            } else if (HttpURLConnection.HTTP_INTERNAL_ERROR == responseCode) {
                 errorMsg = context.getString(R.string.error_500);
             } else {
                 errorMsg = context.getString(R.string.error_unknowm);
             }
             request.disconnect();
             Log.d("MyReceiver", "[WapBindMsgidTask] , responseCode:" + responseCode + "response=" + errorMsg);
-            return 200 == responseCode;
+            return HttpURLConnection.HTTP_OK == responseCode;
         }
 
         protected Boolean waitAndValidate(Void... params) {

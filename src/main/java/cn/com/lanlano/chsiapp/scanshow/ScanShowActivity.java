@@ -54,7 +54,7 @@ public class ScanShowActivity extends ActionBarActivity {
      */
     private String showUrl;
 
-    private SharePopupWindow sharwwin;
+    private SharePopupWindow sharePopup;
 
     /**
      * Builds a transaction id from the type plus the current time in milliseconds. For example,
@@ -79,7 +79,7 @@ public class ScanShowActivity extends ActionBarActivity {
     }
 
     /**
-     * Only request code 257 is handled here, and only when a file was picked. Every other code
+     * Only REQUEST_PICK_FILE is handled here, and only when a file was picked. Every other code
      * just goes to the superclass.
      */
     @Override
@@ -87,7 +87,7 @@ public class ScanShowActivity extends ActionBarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
 
-            case 257:
+            case SharePopupWindow.REQUEST_PICK_FILE:
                 if (resultCode != RESULT_OK) {
                     break;
                 }
@@ -109,8 +109,9 @@ public class ScanShowActivity extends ActionBarActivity {
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = buildTransaction("appdata");
                 req.message = msg;
-                req.scene = 0;
-                // Scene 0 is always used here, and the request is sent before this screen closes.
+                req.scene = SendMessageToWX.Req.WXSceneSession;
+                // The chat scene is always used here, and the request is sent before this screen
+                // closes.
                 api.sendReq(req);
                 this.finish();
                 break;
@@ -183,11 +184,11 @@ public class ScanShowActivity extends ActionBarActivity {
         
 
         if (id == R.id.action_share) {
-            sharwwin = new SharePopupWindow(ScanShowActivity.this, showUrl);
+            sharePopup = new SharePopupWindow(ScanShowActivity.this, showUrl);
             // The popup is 500 pixels high and is anchored to the bottom centre of the main
             // layout.
-            sharwwin.setHeight(500);
-            sharwwin.showAtLocation(findViewById(R.id.scanmain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            sharePopup.setHeight(500);
+            sharePopup.showAtLocation(findViewById(R.id.scanmain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             return true;
         }
         return super.onOptionsItemSelected(item);

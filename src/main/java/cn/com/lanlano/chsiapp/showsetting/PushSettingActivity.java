@@ -27,6 +27,8 @@ import cn.com.lanlano.chsiapp.MainActivityFrame;
 import cn.com.lanlano.chsiapp.MyApplication;
 import cn.com.lanlano.chsiapp.R;
 import cn.com.lanlano.chsiapp.db.MessageDao;
+import cn.com.lanlano.chsiapp.fragment.FragmentPageSetting;
+import cn.com.lanlano.chsiapp.showmsg.ShowMsgActivity;
 import cn.jpush.android.api.JPushInterface;
 
 import java.io.DataOutputStream;
@@ -147,7 +149,7 @@ public class PushSettingActivity extends ActionBarActivity {
 				getSharedPreferences("logindata", Context.MODE_PRIVATE).edit()
 						.clear().commit();
 				// 发送退出通知
-				Intent intent = new Intent("logout");
+				Intent intent = new Intent(FragmentPageSetting.LOGOUT_RECEIVED_ACTION);
 				sendBroadcast(intent);
 				// Sent after the login data is cleared, so receivers get the unread count as it
 				// stands after logout.
@@ -163,7 +165,7 @@ public class PushSettingActivity extends ActionBarActivity {
 
 		private void sendLogoutBroadcast() {
 			Intent broadcastIntent = new Intent(
-					"com.example.jpushdemo.NOTIFICATION_RECEIVED_ACTION");
+					ShowMsgActivity.NOTIFICATION_RECEIVED_ACTION);
 			MessageDao messageDao = new MessageDao(getBaseContext());
 			// Receivers read the current unread message count from the "total" extra.
 			broadcastIntent.putExtra("total",
