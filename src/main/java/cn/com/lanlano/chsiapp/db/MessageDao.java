@@ -89,21 +89,21 @@ public class MessageDao {
 	/**
 	 * Id is the msglistview _id, as returned by saveListViewMessage, and not a message row id.
 	 */
-	public void updateListViewSuccess(int Id , Message.SendResult sendResult)
+	public void updateListViewSuccess(int id , Message.SendResult sendResult)
 	{
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
 		database.execSQL("update msglistview set ifsuccess=? where _id=?",
-				new Object[] {sendResult , Id});
+				new Object[] {sendResult , id});
 		database.close();
 		
-		Log.d(" MsgDBDao", "updateSuccess msglistview, id=" + Id);
+		Log.d(" MsgDBDao", "updateSuccess msglistview, id=" + id);
 	}
 	
 	
 	public void insertNews(News news){
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
 		// The boolean from isTop() is bound as 1 or 0, which is what the istop=1 and istop=0
-		// filters in getTopNews2 and getAllNews match.
+		// filters in getTopNews and getAllNews match.
 		database.execSQL("insert into news(title, url  , date ,photourl , status , newsid , istop) values(?,?,?,?,?,?,?)",
 				                         new Object[] { news.getTitle(), news.getUrl() , news.getDisplayDate(), news.getImgSrc(),news.getStatus(),news.getId(), news.isTop() });
 
@@ -219,7 +219,7 @@ public class MessageDao {
 	        // format of the date strings.
 	        Cursor cursor = database.rawQuery(
 	                "select * from message  where senderId=? and userId =? and sys=? order by date",
-	                new String[] { senderId.toString(), getUserId() , sys});
+	                new String[] { senderId, getUserId() , sys});
 
 	    while (cursor.moveToNext()) {
 	            String s = cursor.getString(cursor.getColumnIndex("sys"));
@@ -536,7 +536,7 @@ public class MessageDao {
 	        SQLiteDatabase database = dbHelper.getReadableDatabase();
 	    cursor = database.rawQuery(
 	                "select count(*) from msglistview where senderId=? and userId=? and sys=?",
-	                new String[] { peerId.toString(), getUserId(), sys});
+	                new String[] { peerId, getUserId(), sys});
 	        
 	    // count(*) always yields exactly one row, so reading column 0 without checking is sound.
 	    // The same holds in the other count methods.
@@ -555,9 +555,9 @@ public class MessageDao {
 	                new String[] { senderId, status, getUserId(), sys });
 
 	        cursor.moveToFirst();
-	    int message_counnt = cursor.getInt(0);
+	    int message_count = cursor.getInt(0);
 	        cursor.close();
-	    return message_counnt;
+	    return message_count;
 	    }
 
 	    public int countMessagesByMsgId(String msgId) {
@@ -595,7 +595,7 @@ public class MessageDao {
 	     * date text, or null when there are none.
 	     */
 	    public String findFirstMessageDate(String senderId) {
-	        String msgId = null;
+	        String date = null;
 	        SQLiteDatabase database = dbHelper.getReadableDatabase();
 	        Cursor cursor = database
 	                .rawQuery(
@@ -604,12 +604,12 @@ public class MessageDao {
 	        Log.d(" MsgDBDao", "findFirst() senderId=" + senderId + ",userId="
 	                + getUserId());
 	        if (cursor.moveToFirst()) {
-	            msgId = cursor.getString(cursor.getColumnIndex("date"));
+	            date = cursor.getString(cursor.getColumnIndex("date"));
 	        }
 	        cursor.close();
 	        database.close();
 
-	        return msgId;
+	        return date;
 	    }
 
 	    /**
@@ -682,7 +682,7 @@ public class MessageDao {
 	     */
 	    public List<News> getAllNews() {
 	        List<News> list = new ArrayList<News>();
-	        List<News> topNews = getTopNews2();
+	        List<News> topNews = getTopNews();
 
 	        if(!topNews.isEmpty()) {
 	            list.addAll(topNews);
@@ -754,7 +754,7 @@ public class MessageDao {
 	    /**
 	     * News flagged istop=1 are returned in no set order, each with top set to true.
 	     */
-	    public List<News> getTopNews2()
+	    public List<News> getTopNews()
 	    {
 	        List<News> list = new ArrayList<News>();
 	        SQLiteDatabase database = dbHelper.getReadableDatabase();

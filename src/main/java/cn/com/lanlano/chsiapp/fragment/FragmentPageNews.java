@@ -83,7 +83,7 @@ public class FragmentPageNews extends Fragment implements AdapterView.OnItemClic
 
 
 	private NewsLoadTask newsTask = null;
-	public String GetVersion(Context context){
+	public String getVersion(Context context){
 		String versionname= "Unknown";
 		try {
 			PackageManager packageManager = context.getPackageManager();
@@ -155,9 +155,8 @@ public class FragmentPageNews extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		mListView = (XListView) this.activity.findViewById(R.id.list);
-		List<News> newsList = new ArrayList<News>();
 		MessageDao dao = new MessageDao(getActivity().getBaseContext());
-		newsList = dao.getAllNews();
+		List<News> newsList = dao.getAllNews();
 		adapter = new NewsAdapter(activity,newsList,tempimgs);
 		// The network is only queried when the cache is empty and no task is running. Otherwise
 		// the stored news is shown as is.
@@ -178,21 +177,21 @@ public class FragmentPageNews extends Fragment implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		if(arg1.getId()!=R.id.footer){
-			// Row positions are one ahead of the adapter list, so the clicked row arg2 is list
-			// index arg2-1. The load-more footer row is skipped.
-			adapter.getNewsList().get(arg2-1).setStatus("read");
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if(view.getId()!=R.id.footer){
+			// Row positions are one ahead of the adapter list, so the clicked row position is list
+			// index position-1. The load-more footer row is skipped.
+			adapter.getNewsList().get(position-1).setStatus("read");
 			adapter.notifyDataSetChanged();
 			MessageDao dao = new MessageDao(getActivity().getBaseContext());
-			dao.markNewsRead(adapter.getNewsList().get(arg2-1).getId());
+			dao.markNewsRead(adapter.getNewsList().get(position-1).getId());
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), NewsActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// The item URL gets user id (b), device id (w), app key (k), version (v) and f=wap
 			// appended.
-			intent.putExtra("showUrl",adapter.getNewsList().get(arg2-1).getUrl()+"?b="+getCurUserId()+"&w="+getImei(getActivity())+"&k="+getAppKey(getActivity())+"&v="+GetVersion(getActivity())+"&f=wap");
-			Log.d(TAG, "[onItemClick] , showUrl == " + adapter.getNewsList().get(arg2-1).getUrl());
+			intent.putExtra("showUrl",adapter.getNewsList().get(position-1).getUrl()+"?b="+getCurUserId()+"&w="+getImei(getActivity())+"&k="+getAppKey(getActivity())+"&v="+getVersion(getActivity())+"&f=wap");
+			Log.d(TAG, "[onItemClick] , showUrl == " + adapter.getNewsList().get(position-1).getUrl());
 			startActivity(intent);
 		}
 	}
@@ -209,15 +208,15 @@ public class FragmentPageNews extends Fragment implements AdapterView.OnItemClic
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				String temp = "";
+				String anchorDate = "";
 				// Load more is anchored on the display date of the last item. An empty list sends
 				// "".
-				if(adapter.getNewsList().size()>0) temp = adapter.getNewsList().get(adapter.getNewsList().size()-1).getDisplayDate();
+				if(adapter.getNewsList().size()>0) anchorDate = adapter.getNewsList().get(adapter.getNewsList().size()-1).getDisplayDate();
 				// This guard keeps only one task in flight. newsTask is cleared in onPostExecute
 				// or onCancelled.
 				if(newsTask == null){
 					indexAdd = 100;
-					newsTask = new NewsLoadTask(temp);
+					newsTask = new NewsLoadTask(anchorDate);
 					newsTask.execute(page);
 				}
 				onLoad();
@@ -230,22 +229,22 @@ public class FragmentPageNews extends Fragment implements AdapterView.OnItemClic
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				String temp = "";
+				String anchorDate = "";
 				// Pinned items are left out so they never become the refresh anchor. The first
 				// non-pinned item in NewsComparator order supplies the date.
 				if(adapter.getNewsList().size()>0){
-					List<News> tempNews = new ArrayList<News>();
-					for(News tnews : adapter.getNewsList()){
-						if(!tnews.isTop())
-							tempNews.add(tnews);
+					List<News> unpinned = new ArrayList<News>();
+					for(News news : adapter.getNewsList()){
+						if(!news.isTop())
+							unpinned.add(news);
 					}
-					Collections.sort(tempNews, new NewsComparator());
-					if(!tempNews.isEmpty())
-						temp = tempNews.get(0).getDisplayDate();
+					Collections.sort(unpinned, new NewsComparator());
+					if(!unpinned.isEmpty())
+						anchorDate = unpinned.get(0).getDisplayDate();
 				}
 				if(newsTask == null){
 					indexAdd = 0;
-					newsTask = new NewsLoadTask(temp);
+					newsTask = new NewsLoadTask(anchorDate);
 					newsTask.execute(page);
 				}
 				onLoad();
@@ -272,40 +271,37 @@ public class FragmentPageNews extends Fragment implements AdapterView.OnItemClic
 				return newss;
 			}
 			//获取最新消息
-			newss = new ArrayList<News>();
-			List<News> tempnews = new ArrayList<News>();
-			tempnews = NewsService.getNewsByPage(getActivity().getBaseContext(),lastDate,indexAdd,params[0]);
+			List<News> pageNews = NewsService.getNewsByPage(getActivity().getBaseContext(),lastDate,indexAdd,params[0]);
 			// The server's pinned list is placed at the head and reuses the stored image of any
 			// matching id. If the server returns none, the pinned items from the database are used
 			// instead.
 			if( indexAdd==0){//说明是首次加载或者下拉刷新，过滤置顶新闻
-				if(tempnews!=null&&!tempnews.isEmpty()){
-					for(int i=0;i<tempnews.size();i++){
-						if(!tempnews.get(i).isTop())
-							newss.add(tempnews.get(i));
+				if(pageNews!=null&&!pageNews.isEmpty()){
+					for(int i=0;i<pageNews.size();i++){
+						if(!pageNews.get(i).isTop())
+							newss.add(pageNews.get(i));
 					}
 				}
 				//获取置顶消息
-				List<News> topnews = new ArrayList<News>();
-				topnews = NewsService.getTopNews(getActivity().getBaseContext());
+				List<News> topnews = NewsService.getTopNews(getActivity().getBaseContext());
 				//数据库读取的置顶新闻
 				MessageDao dao = new MessageDao(getActivity().getBaseContext());
-				List<News> tdaos = dao.getTopNews2();
+				List<News> storedTopNews = dao.getTopNews();
 				if(topnews!=null&&!topnews.isEmpty()){
 					for(int i=0;i<topnews.size();i++){
-						for(News tdao : tdaos){
-							if(TextUtils.equals(topnews.get(i).getId(),tdao.getId())){
-								topnews.get(i).setImgSrc(tdao.getImgSrc());
+						for(News storedTop : storedTopNews){
+							if(TextUtils.equals(topnews.get(i).getId(),storedTop.getId())){
+								topnews.get(i).setImgSrc(storedTop.getImgSrc());
 							}
 						}
 					}
 					newss.addAll(0, topnews);
 				}else{
-					newss.addAll(0, tdaos);
+					newss.addAll(0, storedTopNews);
 				}
 			}else{
-				if(tempnews!=null&&!tempnews.isEmpty())
-					newss.addAll(tempnews);
+				if(pageNews!=null&&!pageNews.isEmpty())
+					newss.addAll(pageNews);
 			}
 			//给没有图片的新闻随机选择图片
 			for (News news : newss) {
@@ -323,57 +319,56 @@ public class FragmentPageNews extends Fragment implements AdapterView.OnItemClic
 			//给新闻分好置顶新闻
 			MessageDao dao = new MessageDao(getActivity().getBaseContext());
 			//数据库读取的置顶新闻
-			List<News> tdaos = new ArrayList<News>();
-			tdaos = dao.getTopNews2();
+			List<News> storedTopNews = dao.getTopNews();
 			// Deleting and then inserting by id acts as an upsert.
 			for (int i = 0; i < result.size(); i++) {
 				News news = result.get(i);
 				dao.deleteNews(news.getId());
 				dao.insertNews(news);
 			}
-			List<News> temp= new ArrayList<News>();
+			List<News> resultTopNews= new ArrayList<News>();
 			for(int i=0;i<result.size();i++){
 				if(result.get(i).isTop())
-					temp.add(result.get(i));
+					resultTopNews.add(result.get(i));
 			}
-			List<String> tempid= new ArrayList<String>();
-			for(int j=0;j<temp.size();j++){
-				tempid.add(temp.get(j).getId());
+			List<String> resultTopIds= new ArrayList<String>();
+			for(int j=0;j<resultTopNews.size();j++){
+				resultTopIds.add(resultTopNews.get(j).getId());
 			}
 			List<News> allNews = dao.getAllNews();
 			if(indexAdd==0){//说明是首次加载或者下拉刷新
-				for (int j = 0; j < tdaos.size(); j++) {
+				for (int j = 0; j < storedTopNews.size(); j++) {
 					// The oldest stored date is the list's lower bound. A formerly pinned item on
 					// or after it stays as normal news, while an older one is deleted. For a
 					// still-pinned id, the stored copy read before the inserts replaces the copy
 					// just inserted.
-					if(!tempid.contains(tdaos.get(j).getId())&&(allNews.get(allNews.size()-1).getDisplayDate().compareTo(tdaos.get(j).getDisplayDate())<=0)){
+					if(!resultTopIds.contains(storedTopNews.get(j).getId())&&(allNews.get(allNews.size()-1).getDisplayDate().compareTo(storedTopNews.get(j).getDisplayDate())<=0)){
 						//不再置顶但仍在列表时间范围内,改为普通新闻
-						tdaos.get(j).setTop(false);
-						dao.deleteNews(tdaos.get(j).getId());
-						dao.insertNews(tdaos.get(j));
-					}else if(!tempid.contains(tdaos.get(j).getId())){
+						storedTopNews.get(j).setTop(false);
+						dao.deleteNews(storedTopNews.get(j).getId());
+						dao.insertNews(storedTopNews.get(j));
+					}else if(!resultTopIds.contains(storedTopNews.get(j).getId())){
 						//置顶数据过期则删除
-						dao.deleteNews(tdaos.get(j).getId());
+						dao.deleteNews(storedTopNews.get(j).getId());
 					}else{
 						//数据库如果和从服务器获得的置顶新闻id相等,则更新置顶模式
-						for(int k=0;k<tempid.size();k++){
-							if(tempid.get(k).equals(tdaos.get(j).getId())){
-								dao.deleteNews(tempid.get(k));
-								dao.insertNews(tdaos.get(j));
+						for(int k=0;k<resultTopIds.size();k++){
+							if(resultTopIds.get(k).equals(storedTopNews.get(j).getId())){
+								dao.deleteNews(resultTopIds.get(k));
+								dao.insertNews(storedTopNews.get(j));
 							}
 						}
 					}
 				}
 			}
 			//将新数据只和已存储的置顶信息比较后更新
-			adapter.updateNews(result,temp,tdaos,indexAdd);
+			adapter.updateNews(result,resultTopNews,storedTopNews,indexAdd);
 			adapter.notifyDataSetChanged();
 			// The page advances only when something was returned.
 			if(result.size()>0) page ++ ;
 			// A result that is empty or holds only pinned items shows a "no news" or offline
 			// message.
-			if(result.size()==0||result.size()-temp.size()==0) {
+			if(result.size()==0||result.size()-resultTopNews.size()==0) {
 				cancel(true);
 				if(MainActivityFrame.isNetworkAvailable(getActivity())){
 					Toast.makeText(getActivity(), R.string.nonews, Toast.LENGTH_LONG).show();

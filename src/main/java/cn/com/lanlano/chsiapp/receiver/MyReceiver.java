@@ -376,8 +376,8 @@ public class MyReceiver extends BroadcastReceiver {
             }
             saveMsg(context, bundle);
             Log.d("MyReceiver", "[MyReceiver] 接收到推送下来的通知");
-            int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-            Log.d("MyReceiver", "[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+            int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+            Log.d("MyReceiver", "[MyReceiver] 接收到推送下来的通知的ID: " + notificationId);
 
             processNotification(context, bundle);
 
@@ -474,14 +474,12 @@ public class MyReceiver extends BroadcastReceiver {
             return result;
         }
 
-        private String getDeviceId3(Context context, String defaultId){
-            String did;
-            did = defaultId;
+        private String getDeviceId(Context context, String defaultId){
+            String did = defaultId;
             //先取当前设备IMEI码，作为设备唯一标识
             try{
-                TelephonyManager TelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-                String szImei = TelephonyMgr.getDeviceId();
-                did = szImei;
+                TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+                did = telephonyManager.getDeviceId();
             }catch (Exception ex){
                 Log.e(AppUtils.class.getSimpleName(), ex.getMessage());
             }
@@ -506,7 +504,7 @@ public class MyReceiver extends BroadcastReceiver {
         private boolean sendBindRequest(String msgsrvid) throws IOException, JSONException {
 
             boolean ok = false;
-            String strWapId = getDeviceId3(context, "");
+            String strWapId = getDeviceId(context, "");
             if(null == strWapId){
                 strWapId = "Unknown";
             }
@@ -518,22 +516,21 @@ public class MyReceiver extends BroadcastReceiver {
             strParams += "&";
             strParams += "accid="+strAccId;
 
-            String inputData = strParams;
             String sCookie = getCookie(context);
-            Log.d("MyReceiver", "[WapBindMsgidTask] ,query=" + inputData);
+            Log.d("MyReceiver", "[WapBindMsgidTask] ,query=" + strParams);
 
-            URL url = new URL(new String(context.getString(R.string.wapbindmsgid_url)));
+            URL url = new URL(context.getString(R.string.wapbindmsgid_url));
             HttpURLConnection request = (HttpURLConnection) url.openConnection();
             request.setDoInput(true);
             request.setDoOutput(true);
             request.setRequestMethod("POST");
             request.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            request.setRequestProperty("Content-length", String.valueOf(inputData.length()));
+            request.setRequestProperty("Content-length", String.valueOf(strParams.length()));
             request.setRequestProperty("Accept-Charset", "UTF-8");
             request.setRequestProperty("Cookie", sCookie);
 
             DataOutputStream dos = new DataOutputStream(request.getOutputStream());
-            dos.writeBytes(inputData); // POST 调用
+            dos.writeBytes(strParams); // POST 调用
             dos.close();
 
             String inputLine = "";

@@ -107,7 +107,7 @@ public class NewsTest {
 		waitFor(() -> adapter().getCount() == 3);
 		assertEquals("n1^ n3 n2", ids());
 		assertEquals(3, new MessageDao(app).getAllNews().size());
-		assertEquals(1, new MessageDao(app).getTopNews2().size());
+		assertEquals(1, new MessageDao(app).getTopNews().size());
 		// a news item without a picture gets one of the placeholders
 		assertTrue(adapter().getNewsList().get(0).getImgSrc().startsWith("news_img"));
 		ImageView image = (ImageView) adapter().getView(0, null, list).findViewById(R.id.news_img);
@@ -133,8 +133,8 @@ public class NewsTest {
 		assertEquals("查看更多", TestServer.footerText(list));
 		waitFor(() -> adapter().getCount() == 4);
 		assertEquals("n1^ n3 n0 n2", ids());
-		assertEquals("n1", dao.getTopNews2().get(0).getId());
-		assertEquals(1, dao.getTopNews2().size());
+		assertEquals("n1", dao.getTopNews().get(0).getId());
+		assertEquals(1, dao.getTopNews().size());
 		// the refresh stored the pinned news again, without its picture, which is fetched and stored anew
 		adapter().getView(0, null, list);
 		waitFor(() -> dao.getNewsPhoto(B + "news1.png") != null);
