@@ -136,10 +136,8 @@ public class MsgDbOpenHelper extends SQLiteOpenHelper {
 				break;
 			case 3:
 				// Rows stored before version 3 get '' for answerable, not null.
-				String addCol1 = "alter table message add column answerable varchar2(10) default ''";
-				db.execSQL(addCol1);
-				String addCol2 = "alter table msglistview add column answerable varchar2(10) default ''";
-				db.execSQL(addCol2);
+				db.execSQL("alter table message add column answerable varchar2(10) default ''");
+				db.execSQL("alter table msglistview add column answerable varchar2(10) default ''");
 			default:
 				break;
 			}

@@ -81,7 +81,7 @@ public class FragmentPageHome extends Fragment {
 	private OnClickListener btnscan_OnClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			scan();
 		}
 	};
@@ -89,7 +89,7 @@ public class FragmentPageHome extends Fragment {
 	private OnClickListener xjxl_OnClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showxjxl();
 		}
 	};
@@ -97,7 +97,7 @@ public class FragmentPageHome extends Fragment {
 	private OnClickListener xlcx_OnClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showxlcx();
 		}
 	};
@@ -105,7 +105,7 @@ public class FragmentPageHome extends Fragment {
 	private OnClickListener gdjyxl_OnClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showgdjyxl();
 		}
 	};
@@ -113,7 +113,7 @@ public class FragmentPageHome extends Fragment {
 	private OnClickListener zdjyxl_OnClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showzdjyxl();
 		}
 	};
@@ -121,7 +121,7 @@ public class FragmentPageHome extends Fragment {
 	private OnClickListener gdjycjd_OnClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showgdjycjd();
 		}
 	};
@@ -129,7 +129,7 @@ public class FragmentPageHome extends Fragment {
 	private OnClickListener gkcjd_OnClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showgkcjd();
 		}
 	};
@@ -137,7 +137,7 @@ public class FragmentPageHome extends Fragment {
 	private OnClickListener zkcjd_OnClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showzkcjd();
 		}
 	};
@@ -145,7 +145,7 @@ public class FragmentPageHome extends Fragment {
 	private OnClickListener hkcjd_OnClickListener = new OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showhkcjd();
 		}
 	};

@@ -169,7 +169,7 @@ public class FragmentPageMsg extends Fragment implements AdapterView.OnItemClick
 			SharedPreferences preferences = getActivity().getSharedPreferences(
 					"logindata", Activity.MODE_PRIVATE);
 			String credential = preferences.getString("auth", "");
-			String url = new String(getString(R.string.chsiLogin));
+			String url = getString(R.string.chsiLogin);
 			String content = NetService.postForm(url, credential);
 			// "unauthorized" means the stored credential was rejected; any other response is kept
 			// under "CASJWC".
@@ -238,11 +238,11 @@ public class FragmentPageMsg extends Fragment implements AdapterView.OnItemClick
 	}
 /*点击每个item显示对话界面*/
 	@Override
-	public void onItemClick(AdapterView<?> parent, View auth, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
 		// Clicks on the footer row carry no message and are ignored.
-		if(auth.getId() == R.id.footer)
+		if(view.getId() == R.id.footer)
 	        return;
 
 		Intent intent = new Intent();   
@@ -254,7 +254,7 @@ public class FragmentPageMsg extends Fragment implements AdapterView.OnItemClick
 		intent.putExtra("senderName", adapter.getMessages().get(position -1).getSenderName());
 		intent.putExtra("sys", adapter.getMessages().get(position -1).getSys());
 		intent.putExtra("answerable", adapter.getMessages().get(position -1).getAnswerable());
-		 TextView msgNumberView = (TextView)auth.findViewById(R.id.msgcount);
+		 TextView msgNumberView = (TextView)view.findViewById(R.id.msgcount);
 		 msgNumberView.setVisibility(View.INVISIBLE);
 		startActivity(intent);
 		
@@ -343,14 +343,13 @@ public class FetchMsgTask extends AsyncTask<Integer, Void, HttpResult> {
            	   Toast.LENGTH_SHORT).show();
 			}
 		}
-	    else if (result != null
-				&& result.getStatus().equals(HttpResult.ResultStatus.ERROR)) {
+	    else if (result.getStatus().equals(HttpResult.ResultStatus.ERROR)) {
 	    	
 	    // On error the data holds a status code as text; only "403" and "401" get a reaction, and
 	    // other codes are ignored.
-	    String ist=result.getData().toString();
+	    String code=result.getData().toString();
 
-	    if ("403".equals(ist))
+	    if ("403".equals(code))
 	    {
 			Toast.makeText(getActivity(),R.string.error_403,
 	       	   Toast.LENGTH_LONG).show();
@@ -358,7 +357,7 @@ public class FetchMsgTask extends AsyncTask<Integer, Void, HttpResult> {
 	    }
 	    else 
 	    {
-	    	if ("401".equals(ist))
+	    	if ("401".equals(code))
 	    	{
 	    		new AuthCheckTask().execute();
 	    	}
@@ -402,8 +401,6 @@ public class FetchMsgTask extends AsyncTask<Integer, Void, HttpResult> {
 				}
 			}
 		FragmentPageMsg.this.mGetMsgTask = null;
-
-		return;
     }
 }
 
@@ -411,17 +408,11 @@ public class FetchMsgTask extends AsyncTask<Integer, Void, HttpResult> {
 /**
  * Orders messages by date descending, then by sender name descending when dates are equal.
  */
-public class MessageComparator implements Comparator
+public class MessageComparator implements Comparator<Message>
 {
-public MessageComparator()
-{
-	super();
-}
 	@Override
-	public int compare(Object arg0, Object arg1) {
+	public int compare(Message sL, Message sR) {
 
-		Message sL = (Message) arg0;
-		Message sR = (Message) arg1;
 		//先比较排序的字段。降序、这里把参数按照反方向传进去
 		int nCompareValue = sR.getDate().compareTo(sL.getDate());
 		//当排序的字段一样，然后按次要的字段（发送者名称）排序。降序

@@ -111,7 +111,7 @@ public class FragmentPageSetting extends Fragment {
             	CharSequence login_name_text = "";
             	// The default "null" is not empty, so the unbound-name notice only appears when xm
             	// is stored as "".
-            	if(!getXmText().isEmpty()&&getXmText().length()>0)
+            	if(!getXmText().isEmpty())
 					login_name_text = getXmText();
 				else{
 				    //未绑定姓名
@@ -137,7 +137,7 @@ public class FragmentPageSetting extends Fragment {
         	try {
         		// get() blocks the click handler until the check, including its network post, has
         		// finished. Any exception leaves the result false and opens the login screen.
-        		loginResult = (Boolean) new LoginCheckTask().execute().get();
+        		loginResult = new LoginCheckTask().execute().get();
 			} catch (Exception e) {
 			}
 			//重新登陆
@@ -231,7 +231,7 @@ public class FragmentPageSetting extends Fragment {
 		     }else{
 		    	 // The post is sent before connectivity is checked. Any reply other than
 		    	 // "unauthorized" is stored as CASJWC.
-		    	 String casjwc = NetService.postForm(new String(getString(R.string.chsiLogin)), authField);
+		    	 String casjwc = NetService.postForm(getString(R.string.chsiLogin), authField);
 		    	 
 		    	//检测网络是否畅通，防止因网络中断试图重新登录造成注销
 		         if(!MainActivityFrame.isNetworkAvailable(getActivity())){//网络连接失败
@@ -263,7 +263,7 @@ public class FragmentPageSetting extends Fragment {
             	btn.setVisibility(View.GONE);
             	cv_login.setVisibility(View.GONE);
             	CharSequence login_name_text = "";
-            	if(!getXmText().isEmpty()&&getXmText().length()>0)
+            	if(!getXmText().isEmpty())
 					login_name_text = getXmText();
 				else{
 				    //未绑定姓名

@@ -191,7 +191,6 @@ public class FragmentPageSyncHome extends Fragment {
 			if (byteap != null) {
 				try {
 					byteap.close();
-					byteap = null;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -209,7 +208,6 @@ public class FragmentPageSyncHome extends Fragment {
 		ContentCache cache = new ContentCache(getActivity());
 
 		String chsiHomeConfig = this.getString(R.string.chsiHomeConfig);
-		chsiHomeConfig = new String(chsiHomeConfig);
 		byte[] content = cache.getJson(chsiHomeConfig, usedFor);
 		JSONObject result = null;
 

@@ -26,10 +26,10 @@ public class MsgService extends NetService{
 	 * HttpResult carrying a LIST of messages.
 	 */
 	public static HttpResult getMsgOrgs(Context context, String userId){
-		String msgOrgsUrl = new String(context.getString(R.string.chsiMsgOrgs));
+		String msgOrgsUrl = context.getString(R.string.chsiMsgOrgs);
 		msgOrgsUrl += ("?uid=" + userId);
 		Log.d(" GetMsgService", "[getJsonObjectsByUrl] , url == " + msgOrgsUrl);
-		SharedPreferences sharedPreferences = context.getSharedPreferences("logindata", context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("logindata", Context.MODE_PRIVATE);
 		String cookie = sharedPreferences.getString("CASJWC", "");
 		HttpResult httpResult = fetchObjectsWithCookie(msgOrgsUrl, cookie);
 		List<Message > messages = new ArrayList<Message >();
@@ -53,13 +53,13 @@ public class MsgService extends NetService{
 						String senderName = jObj.getString("senderName");
 						String sendOn = jObj.getString("sendOn");
 						// Messages loaded from the server are stored as already read.
-						String unread = "read";
+						String status = "read";
 						String answerable = jObj.getString("answerable");
 						// One foreign or non-"msg" item rejects the whole batch. The result is
 						// marked ERROR with data "403", but the caller receives null.
 						if(jObj.getString("type").equalsIgnoreCase("msg") && userIdTemp.equalsIgnoreCase(userId)){
 							Message message = new Message();
-							String sysname = null;
+							String displayName = null;
 							// When the local user sent the message, the peer is the receiver and
 							// it counts as delivered. Otherwise the peer is the sender and
 							// sendResult stays null.
@@ -69,20 +69,20 @@ public class MsgService extends NetService{
 								message.setSendResult(Message.SendResult.SUCCESSFUL);
 								// The display name is "name(sysName)", so receiverName "Office"
 								// and sysName "Sys" give "Office(Sys)".
-								sysname = receiverName+"("+sysName+")";
+								displayName = receiverName+"("+sysName+")";
 							} else {
 								message.setPeerId(senderId);
 								message.setDirection(Message.Direction.INPUT);
-								sysname = senderName+"("+sysName+")";
+								displayName = senderName+"("+sysName+")";
 
 							}
 
 							message.setMsgId(msgId);
 							message.setContent(content);
-							message.setSenderName(sysname);
+							message.setSenderName(displayName);
 							message.setSys(system);
 							message.setUserId(userIdTemp);
-							message.setStatus(unread);
+							message.setStatus(status);
 							message.setAnswerable(answerable);
 							message.setDate(sendOn);
 
@@ -122,17 +122,17 @@ public class MsgService extends NetService{
 
 		String msgListUrl = "";
 		if(befOrAft.equalsIgnoreCase("bef")){
-			msgListUrl = new String(context.getString(R.string.chsiMsgList));
+			msgListUrl = context.getString(R.string.chsiMsgList);
 			msgListUrl = msgListUrl +"?uid="+userId+"&sid="+schId+"&sys="+sys+"&bef="+timeOrId+"&size=10";
 		}else if(befOrAft.equalsIgnoreCase("aft")){
-			msgListUrl = new String(context.getString(R.string.chsiMsgList));
+			msgListUrl = context.getString(R.string.chsiMsgList);
 			msgListUrl = msgListUrl +"?uid="+userId+"&sid="+schId+"&sys="+sys+"&aft="+timeOrId;
 		}else{
 			return null;
 		}
 		
 		Log.d(" GetMsgService", "[getJsonObjectsByUrl] , url == " + msgListUrl);
-		SharedPreferences sharedPreferences = context.getSharedPreferences("logindata", context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("logindata", Context.MODE_PRIVATE);
 		String cookie = sharedPreferences.getString("CASJWC", "");
 		HttpResult httpResult = fetchObjectsWithCookie(msgListUrl, cookie);
 		List<Message > messages = new ArrayList<Message >();
@@ -155,28 +155,28 @@ public class MsgService extends NetService{
 					String senderName = jObj.getString("senderName");
 					String sendOn = jObj.getString("sendOn");
 					String answerable = jObj.getString("answerable");
-					String unread = "read";
+					String status = "read";
 					// Same whole-batch rejection as in getMsgOrgs.
 					if(jObj.getString("type").equalsIgnoreCase("msg") && userIdTemp.equalsIgnoreCase(userId)){
 						Message message = new Message();
-						String sysname = null;
+						String displayName = null;
 						if(senderId.equalsIgnoreCase(userIdTemp)){
 							message.setPeerId(receiverId);
 							message.setDirection(Message.Direction.OUTPUT);
 							message.setSendResult(Message.SendResult.SUCCESSFUL);
-							sysname = receiverName+"("+sysName+")";
+							displayName = receiverName+"("+sysName+")";
 						} else {
 							message.setPeerId(senderId);
 							message.setDirection(Message.Direction.INPUT);
-							sysname = senderName+"("+sysName+")";
+							displayName = senderName+"("+sysName+")";
 						}
 
 						message.setMsgId(msgId);
 						message.setContent(content);
-						message.setSenderName(sysname);
+						message.setSenderName(displayName);
 						message.setSys(system);
 						message.setUserId(userIdTemp);
-						message.setStatus(unread);
+						message.setStatus(status);
 						message.setAnswerable(answerable);
 						message.setDate(sendOn);
 						messages.add(message);

@@ -22,7 +22,7 @@ public class NetService {
         HttpResult httpResult = null;
         try {
             httpResult = ChsiHttpClient.postForResult(url, cookie);
-            if(httpResult == null || (httpResult != null && httpResult.getStatus().equals(HttpResult.ResultStatus.ERROR))){
+            if(httpResult == null || httpResult.getStatus().equals(HttpResult.ResultStatus.ERROR)){
 
             } else {
                 Log.d(" NetService", "[getJsonObjectsByUrl] , response == " + httpResult.getStatus());

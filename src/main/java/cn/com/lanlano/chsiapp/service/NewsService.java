@@ -24,7 +24,7 @@ public class NewsService extends NetService{
      * lacks a field or has an unparsable displayOn.
      */
     public static List<News> getTopNews(Context context) {
-        String urlString = new String(context.getString(R.string.chsiGetTopNews));
+        String urlString = context.getString(R.string.chsiGetTopNews);
         Log.d(" GetNewsService", "[getJsonObjectsByUrl] , url == " + urlString);
         JSONObject[] jsonObjects = fetchObjects(urlString);
         List<News> newses = new ArrayList<News>();
@@ -60,7 +60,7 @@ public class NewsService extends NetService{
      * ("old"). Pages are always 10 items.
      */
     public static List<News> getNewsByPage(Context context, String dbnewstime, int direction, int newsNumber){
-        String url0 = new String(context.getString(R.string.chsiNewsCategory));
+        String url0 = context.getString(R.string.chsiNewsCategory);
         String ope = "";
         if(direction == 0 || direction == -1){
             ope = "new";

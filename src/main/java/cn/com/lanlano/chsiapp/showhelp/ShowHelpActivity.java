@@ -154,20 +154,20 @@ public class ShowHelpActivity extends ActionBarActivity {
      * Replaces the standard title with a custom view. setDisplayOptions with only
      * DISPLAY_SHOW_CUSTOM clears the other display flags.
      */
-    public void setActionBarLayout(int layoutId,String tital,Context ctx) {  
+    public void setActionBarLayout(int layoutId,String title,Context ctx) {  
         actionBar =getSupportActionBar();  
         if (null != actionBar) {  
             actionBar.setTitle("");  
             actionBar.setDisplayShowHomeEnabled(false);  
             actionBar.setDisplayShowCustomEnabled(true);  
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);  
-            LayoutInflater inflator = (LayoutInflater) this  
+            LayoutInflater inflater = (LayoutInflater) this  
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
             // The throwaway parent lets the layout parameters resolve. With attachToRoot false,
             // the view is not added to it.
-            View v = inflator.inflate(layoutId, new LinearLayout(ctx), false);
+            View v = inflater.inflate(layoutId, new LinearLayout(ctx), false);
             TextView mytitle = (TextView) v.findViewById(R.id.tvTitle);
-            mytitle.setText(tital);
+            mytitle.setText(title);
             actionBar.setCustomView(v);
             
             // The custom view's parent is cast to Toolbar, so this depends on the support action

@@ -194,7 +194,7 @@ public class PushSettingActivity extends ActionBarActivity {
 			String params = "ticket="
 					+ URLEncoder.encode(ticket, CHARACTER_ENCODING);
 
-			String urlString = new String(getString(R.string.wapclientlogout));
+			String urlString = getString(R.string.wapclientlogout);
 			URL url = new URL(urlString);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
@@ -241,26 +241,25 @@ public class PushSettingActivity extends ActionBarActivity {
 	private String getNotification() {
 		SharedPreferences sharedPreferences = getSharedPreferences("Notification", Context.MODE_PRIVATE);
 		// This is empty when never set, which onCreate treats the same as off.
-		final String notfSetting = sharedPreferences.getString("setNotf", "");
-		return notfSetting;
+		return sharedPreferences.getString("setNotf", "");
 	}
 
 	/**
 	 * 设定是否接收通知 true : 接收 false : 取消
 	 */
-	private void setNotification(String notifiacaiton) {
+	private void setNotification(String notification) {
 		// The value is saved before push is resumed or stopped. Values other than "true" or
 		// "false" are stored but leave the push state unchanged.
 		SharedPreferences sharedPreferences = this.getSharedPreferences("Notification", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putString("setNotf", notifiacaiton);
+		editor.putString("setNotf", notification);
 		editor.commit();
-		if ("true".equalsIgnoreCase(notifiacaiton)) {
+		if ("true".equalsIgnoreCase(notification)) {
 			JPushInterface.resumePush(getApplicationContext());
-		} else if ("false".equalsIgnoreCase(notifiacaiton)) {
+		} else if ("false".equalsIgnoreCase(notification)) {
 			JPushInterface.stopPush(getApplicationContext());
 		}
-		Log.d(TAG, "setNotf=" + notifiacaiton);
+		Log.d(TAG, "setNotf=" + notification);
 	}
 
 	@Override
