@@ -94,8 +94,7 @@ public class ScanShowActivity extends ActionBarActivity {
                 WXAppExtendObject appdata = new WXAppExtendObject();
                 // The picked file's path is resolved against the "tencent" folder under external
                 // storage.
-                String output_path = FilePathResolver.resolve(this, data, SDCARD_ROOT + "/tencent/");
-                appdata.filePath = output_path;
+                appdata.filePath = FilePathResolver.resolve(this, data, SDCARD_ROOT + "/tencent/");
                 appdata.extInfo = "this is ext info";
 
                 WXMediaMessage msg = new WXMediaMessage();

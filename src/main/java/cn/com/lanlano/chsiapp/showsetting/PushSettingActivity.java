@@ -66,7 +66,7 @@ public class PushSettingActivity extends ActionBarActivity {
 	 */
 	private UserPostTask mAuthTask = null;
 	private SwitchCompat swbutton;
-	private LinearLayout SW;
+	private LinearLayout switchRow;
 
 	private void showAboutPage() {
 		Intent intent = new Intent();
@@ -100,8 +100,8 @@ public class PushSettingActivity extends ActionBarActivity {
 							SharedPreferences sharedPreferences = getSharedPreferences(
 									"logindata", Context.MODE_PRIVATE);
 							// A missing auth value is sent as an empty ticket.
-							String ea = sharedPreferences.getString("auth", "");
-							mAuthTask = new UserPostTask(ea);
+							String auth = sharedPreferences.getString("auth", "");
+							mAuthTask = new UserPostTask(auth);
 
 							mAuthTask.execute((Void) null);
 							// The activity finishes right after starting the task. onPostExecute
@@ -228,8 +228,8 @@ public class PushSettingActivity extends ActionBarActivity {
 	 */
 	private Boolean authExist() {
 		SharedPreferences sharedPreferences = getSharedPreferences("logindata", Context.MODE_PRIVATE);
-		String ea = sharedPreferences.getString("auth", "null");
-		if(ea.equalsIgnoreCase("null"))
+		String auth = sharedPreferences.getString("auth", "null");
+		if(auth.equalsIgnoreCase("null"))
 			return false;
 		else
 			return true;
@@ -308,9 +308,9 @@ public class PushSettingActivity extends ActionBarActivity {
 				}
 			}
 		});
-		SW = (LinearLayout) findViewById(R.id.title_list);
+		switchRow = (LinearLayout) findViewById(R.id.title_list);
 		// Tapping anywhere on the row toggles the switch through the same listener.
-		SW.setOnClickListener(new View.OnClickListener() {
+		switchRow.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
