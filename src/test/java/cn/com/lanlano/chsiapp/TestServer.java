@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.com.lanlano.chsiapp.adapter.MessageAdapter;
 import cn.com.lanlano.chsiapp.listview.XListView;
 import cn.com.lanlano.chsiapp.login.LoginActivity;
 import cn.com.lanlano.chsiapp.receiver.MyReceiver;
@@ -85,6 +87,11 @@ public class TestServer {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 400, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 400, 0));
+	}
+
+	/** The conversation adapter behind the messages tab's list, without its header and footer. */
+	public static MessageAdapter adapterOf(XListView list) {
+		return (MessageAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
 	/** What the list's load-more footer says. */

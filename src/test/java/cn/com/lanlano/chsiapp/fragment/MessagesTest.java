@@ -4,6 +4,7 @@ import static cn.com.lanlano.chsiapp.TestServer.ACCOUNT;
 import static cn.com.lanlano.chsiapp.TestServer.M1;
 import static cn.com.lanlano.chsiapp.TestServer.M2;
 import static cn.com.lanlano.chsiapp.TestServer.M3;
+import static cn.com.lanlano.chsiapp.TestServer.adapterOf;
 import static cn.com.lanlano.chsiapp.TestServer.signIn;
 import static cn.com.lanlano.chsiapp.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import cn.com.lanlano.chsiapp.MainActivityFrame;
@@ -64,10 +64,6 @@ public class MessagesTest {
 		((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("msg");
 		shadowOf(Looper.getMainLooper()).idle();
 		return (XListView) activity.findViewById(R.id.listView);
-	}
-
-	private static MessageAdapter adapterOf(XListView list) {
-		return (MessageAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
 	@Test

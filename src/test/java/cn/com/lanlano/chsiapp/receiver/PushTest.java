@@ -2,6 +2,7 @@ package cn.com.lanlano.chsiapp.receiver;
 
 import static cn.com.lanlano.chsiapp.TestServer.ACCOUNT;
 import static cn.com.lanlano.chsiapp.TestServer.KEY;
+import static cn.com.lanlano.chsiapp.TestServer.adapterOf;
 import static cn.com.lanlano.chsiapp.TestServer.message;
 import static cn.com.lanlano.chsiapp.TestServer.pushed;
 import static cn.com.lanlano.chsiapp.TestServer.waitFor;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import cn.com.lanlano.chsiapp.MainActivityFrame;
@@ -72,10 +72,6 @@ public class PushTest {
 		badge = (TextView) shadowOf(shadowOf(host).getSpecByTag("msg")).getIndicatorAsView().findViewById(R.id.tab_count);
 		shadowOf(Looper.getMainLooper()).idle();
 		return (XListView) frame.findViewById(R.id.listView);
-	}
-
-	private static MessageAdapter adapterOf(XListView list) {
-		return (MessageAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
 	private void receive(String action, String extra, String value) {
